@@ -14,12 +14,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
-import androidx.core.app.m;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
@@ -37,12 +37,12 @@ import com.belsavik.mobilebenefits.preferences.AlarmScheduler;
 import com.belsavik.mobilebenefits.preferences.AnalyticsManager;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.AppConfig2;
-import com.belsavik.mobilebenefits.preferences.FileUtils;
+import com.belsavik.mobilebenefits.util.FileUtils;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.ScreenTypeMapper;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
-import com.belsavik.mobilebenefits.task.FragmentNavigator;
+import com.belsavik.mobilebenefits.request.FragmentNavigator;
 import com.belsavik.mobilebenefits.task.LogoutTask;
 import com.belsavik.mobilebenefits.helper.ExternalLinkHelper;
 import com.belsavik.mobilebenefits.util.StorageCleaner;
@@ -61,7 +61,7 @@ import java.util.HashMap;
  * Base for the app's activities: lifecycle logging, timeout alarms, toolbar and bottom bar, screen
  * launching, logout, and a single dialog kept under the tag "Dialog".
  */
-public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public enum NavigationLevel {
         Other,
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up navigation
         if (item.getItemId() == android.R.id.home) {
-            Intent upIntent = f_2.a(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
 
             // With a null up intent, the press is handled in-app: a screen flagged to log out on
             // back goes to login, a BackNavigable that can go back does so and keeps the activity,
@@ -213,12 +213,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
                     }
                     finish();
                 }
-            } else if (f_2.b(this, upIntent)) {
-                m taskBuilder = m.a(this);
-                taskBuilder.b(upIntent);
-                taskBuilder.a();
+            } else if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                TaskStackBuilder taskBuilder = TaskStackBuilder.create(this);
+                taskBuilder.addNextIntentWithParentStack(upIntent);
+                taskBuilder.startActivities();
             } else {
-                f_2.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
         }
         return true;
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
         AuthManager.getInstance(context).clear();
         LoginPreferences.getInstance(context).clearPostLoginAccessToken();
         LoginPreferences.getInstance(context).clearPostLoginStartupBundleUri();
-        c_2.b(context).a();
+        Glide.get(context).clearMemory();
         StorageCleaner.INSTANCE.clear(context);
         // NEW_TASK allows starting from a non-activity context; CLEAR_TOP drops activities above
         // an existing LoginActivity.
@@ -470,8 +470,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
             toolbar.setNavigationContentDescription(R.string.toolbar_closecontentdescription);
         }
 
-        a(toolbar);
-        h().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (noIcon) {
             toolbar.setNavigationIcon(null);
@@ -497,7 +497,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
             return;
         }
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-        confirmDialog.init(linkBundle.label, getString(R.string.externallink_dialogmessage),
+        confirmDialog.initialize(linkBundle.label, getString(R.string.externallink_dialogmessage),
                 (dialog, which) -> {
                     dialog.dismiss();
 
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
         startActivityForResult(intent, 124);
     }
 
-    private int selectedNavigationItemId() {
+    int selectedNavigationItemId() {
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomnavigation_all);
         // Without a bottom bar, the default item id for this activity is used.
         return (bottomNavigationView == null) ? ActivityHelper.getDefaultNavigationItemId(this) : bottomNavigationView.getSelectedItemId();
@@ -557,10 +557,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
      * Only one dialog is kept at a time: any dialog under the tag "Dialog" is removed first.
      * Exceptions from show are printed and swallowed.
      */
-    public void showDialogFragment(androidx.fragment.app.b_2 dialog) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog) {
         dismissDialog();
         try {
-            dialog.show(d(), "Dialog");
+            dialog.show(getSupportFragmentManager(), "Dialog");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -570,15 +570,15 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
      * Does nothing once the activity is finishing; otherwise it keeps the same single-dialog rule
      * as showDialogFragment.
      */
-    void commitDialog(androidx.fragment.app.b_2 dialog) {
+    void commitDialog(androidx.fragment.app.DialogFragment dialog) {
         if (isFinishing()) return;
 
         dismissDialog();
 
-        k fragmentTransaction = d().a();
-        fragmentTransaction.a(dialog, "Dialog");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(dialog, "Dialog");
         try {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -586,12 +586,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
 
     public void dismissDialog() {
         // Finds the dialog by the shared "Dialog" tag used by showDialogFragment and commitDialog.
-        Fragment dialog = d().a("Dialog");
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("Dialog");
         if (dialog != null) {
-            k fragmentTransaction = d().a();
-            fragmentTransaction.c(dialog);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(dialog);
             try {
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

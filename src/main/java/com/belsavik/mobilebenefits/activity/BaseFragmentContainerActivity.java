@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belsavik.mobilebenefits.pfa.R;
 
@@ -59,13 +59,13 @@ public abstract class BaseFragmentContainerActivity extends BaseLoadingActivity 
     }
 
     private void addFragmentIfMissing() {
-        h fragmentManager = d();
-        Fragment fragment = fragmentManager.a(R.id.fragment_container);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 
         if (fragment == null) {
-            fragmentManager.a()
-                    .a(R.id.fragment_container, createFragment())
-                    .a();
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, createFragment())
+                    .commit();
         }
     }
 
@@ -80,9 +80,9 @@ public abstract class BaseFragmentContainerActivity extends BaseLoadingActivity 
 
             Fragment fragment = createFragment();
 
-            k fragmentTransaction = d().a();
-            fragmentTransaction.a(R.id.fragment_container, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

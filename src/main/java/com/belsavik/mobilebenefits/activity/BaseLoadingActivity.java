@@ -9,7 +9,7 @@ import com.belsavik.mobilebenefits.ProgressLoadingIndicator;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.LoadingMessageFormatter;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
-import com.belsavik.mobilebenefits.task.LoadingIndicator;
+import com.belsavik.mobilebenefits.request.LoadingIndicator;
 
 /**
  * Adds a full-screen loading view and the internal/external inactivity timeout alarms.

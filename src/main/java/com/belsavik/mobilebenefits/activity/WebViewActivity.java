@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.activity;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belsavik.mobilebenefits.fragment.WebViewFragment;
 import com.belsavik.mobilebenefits.pfa.R;
@@ -27,14 +27,14 @@ public class WebViewActivity extends ScreenActivity {
 
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                k fragmentTransaction = d().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 // On a repeat call, the earlier fragment goes into the same transaction before its
                 // reference is replaced below.
                 if (webViewFragment != null)
-                    fragmentTransaction.c(webViewFragment);
+                    fragmentTransaction.remove(webViewFragment);
                 webViewFragment = new WebViewFragment();
-                fragmentTransaction.a(R.id.fragment_container, webViewFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.fragment_container, webViewFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failure while building the fragment leaves the field null, so bindScreen is

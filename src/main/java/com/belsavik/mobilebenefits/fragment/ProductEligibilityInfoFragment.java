@@ -157,7 +157,7 @@ public class ProductEligibilityInfoFragment extends BaseFragment {
                 startActivity(browserActivityIntent);
             }
         };
-        frag.setup(additionalInfo.label,
+        frag.initialize(additionalInfo.label,
                 getString(R.string.externallink_dialogmessage),
                 listener,
                 getString(android.R.string.ok),

@@ -92,7 +92,7 @@ public class ProfileFragment extends BaseFragment {
         // callback. It is shown only when the screen is loaded and both its title and URL are
         // non-null.
         StartupManager.whenReady(getContext(), (manager) -> {
-            if (!manager.isScreenLoaded() || manager.getScreenSettings().bankAccountsTitle == null || manager.getScreenSettings().bankAccountsUrl == null) {
+            if (!manager.isScreenLoaded() || manager.getScreenSettings().bankAccountsTitle == null || manager.getScreenSettings().bankAccountsUri == null) {
                 bankAccounts.setVisibility(View.GONE);
                 return;
             }
@@ -102,7 +102,7 @@ public class ProfileFragment extends BaseFragment {
             bankAccounts.setText(manager.getScreenSettings().bankAccountsTitle);
             bankAccounts.setOnClickListener(
                     v -> ((ScreenActivity) _activity).openUri(
-                            Uri.parse(manager.getScreenSettings().bankAccountsUrl),
+                            Uri.parse(manager.getScreenSettings().bankAccountsUri),
                             manager.getScreenSettings().bankAccountsTitle,
                             ScreenType.BankAccounts,
                             BaseActivity.NavigationLevel.Other)

@@ -20,13 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.Glide;
-import c.b.a.RequestBuilder;
-import c.b.a.q.j.CustomTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import com.bumptech.glide.load.n.DiskCacheStrategy;
-import com.bumptech.glide.load.o.GlideUrl;
-import com.bumptech.glide.load.o.LazyHeaders;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -40,7 +40,7 @@ import com.belsavik.mobilebenefits.dialog.SingleChoiceListDialogFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
 import com.belsavik.mobilebenefits.preferences.AnalyticsManager;
-import com.belsavik.mobilebenefits.preferences.FileUtils;
+import com.belsavik.mobilebenefits.util.FileUtils;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
 import com.belsavik.mobilebenefits.request.BaseScreenHandler;
@@ -173,7 +173,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     String label = "";
                     // Labels are shown only when labelling is enabled in screen settings.
                     // Otherwise every receipt gets an empty label.
-                    if(StartupManager.getInstance().getScreenSettings().receiptLabelEnabled && labelLine != null){
+                    if(StartupManager.getInstance().getScreenSettings().receiptOrganizerEnabled && labelLine != null){
                         label = labelLine.value;
                     }
                     Line contentTypeLine = ResourceQuery.getFirstLineByName(listItem, LINE_NAME_CONTENT_TYPE);
@@ -202,7 +202,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             public int getSpanSize(int position) {
                 // The grid has two columns. Headers span the whole row, and each receipt takes one
                 // column, giving two receipts per row.
-                return adapter.isHeaderPosition(position) ? layoutManager.M() : 1;
+                return adapter.isHeaderPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -216,7 +216,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         //show add receipt button only if we have an add receipt option
         if (addReceiptUri != null) {
-            addFab.d();
+            addFab.show();
         }
 
         //initialize progress indicator
@@ -294,12 +294,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     private void downloadImage(String imageThumbnailUrl, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
         LazyHeaders.Builder headers = ImageHeaders.createHeaders(Objects.requireNonNull(getContext()), imageThumbnailUrl);
 
-        RequestBuilder<Bitmap> glideRequest = Glide.e(getContext())
-                .a()
-                .a(DiskCacheStrategy.a);
-        GlideUrl glideUrl = new GlideUrl(listItem.getUri().toString(), headers.a());
-        glideRequest.a(glideUrl);
-        glideRequest.a(customImageTarget);
+        RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        GlideUrl glideUrl = new GlideUrl(listItem.getUri().toString(), headers.build());
+        glideRequest.load(glideUrl);
+        glideRequest.into(customImageTarget);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                 singleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), openCloudOnClickListener);
                 singleChoiceListItems.add(singleChoiceListItem);
             }
-            else if(StartupManager.getInstance().getScreenSettings().photoUploadEnabled){
+            else if(StartupManager.getInstance().getScreenSettings().cameraRollEnabled){
                 DialogInterface.OnClickListener openPhotosOnClickListener = ((dialog, which) ->
                         startActivityForResult(((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).getCameraRollIntentUsingTempFile(), 125));
                 singleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(getString(R.string.singlechoicelistdialog_uploadphotos), openPhotosOnClickListener);
@@ -396,7 +396,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsUnsuccessful(DataResponse<T> response, A activity) {
-            String errorMessage = response.error.getMessage();
+            String errorMessage = response.result.getMessage();
             ReceiptOrganizerFragment.this.showErrorDialog(errorMessage);
         }
     }
@@ -446,7 +446,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             SingleChoiceListDialogFragment.SingleChoiceListItem removeSingleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(getString(R.string.singlechoicelistdialog_actionremove), onClickListenerRemove);
             singleChoiceListItems.add(removeSingleChoiceListItem);
 
-            if (startupManager.getScreenSettings().receiptLabelEnabled) {
+            if (startupManager.getScreenSettings().receiptOrganizerEnabled) {
                 Line firstLabelLine = ResourceQuery.getFirstLineByName(listItem, LABEL);
                 String label =  "";
                 if (firstLabelLine != null){
@@ -473,10 +473,10 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     textInputEditText.setFilters(filterArray);
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-                    builder.b(dialogTitle);
-                    builder.b(dialogContent);
+                    builder.setTitle(dialogTitle);
+                    builder.setView(dialogContent);
 
-                    builder.b(android.R.string.ok, (dialogInterface1, i1) -> {
+                    builder.setPositiveButton(android.R.string.ok, (dialogInterface1, i1) -> {
                         progressLayout.setVisibility(View.VISIBLE);
                         // Every labelled receipt must carry an UpdateLabelUri line, or this throws
                         // NullPointerException.
@@ -495,14 +495,14 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                             else{
                                 // The body is the typed label serialized to JSON as a
                                 // ReceiptLabelDto.
-                                byte[] body = new c.e.a.t.a_2().a().a(ReceiptLabelDto.class)
+                                byte[] body = new com.squareup.moshi.Moshi.Builder().build().adapter(ReceiptLabelDto.class)
                                         .toJson(new ReceiptLabelDto(textInputEditText.getText().toString())).getBytes();
                                 FragmentNavigator.updateData(url, body, ConsumerLoginResult.class, true, new UpdateReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), resultHandler);
                             }
                         });
                     });
-                    builder.a(android.R.string.cancel, (dialog22, which2) -> {});
-                    builder.c();
+                    builder.setNegativeButton(android.R.string.cancel, (dialog22, which2) -> {});
+                    builder.show();
                 };
                 SingleChoiceListDialogFragment.SingleChoiceListItem editLabelSingleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(menuItem, editLabelClickListener);
                 singleChoiceListItems.add(editLabelSingleChoiceListItem);
@@ -521,12 +521,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         public void handleGetDataIsSuccessful(DataResponse<T> response, A activity) {
             ((ScreenActivity) Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).hideLoading();
             ((ScreenActivity) ReceiptOrganizerFragment.this.getActivity()).refreshScreen();
-            activity.showMessage((CharSequence) response.error.getMessage());
+            activity.showMessage((CharSequence) response.result.getMessage());
         }
 
         @Override
         public void handleGetDataIsUnsuccessful(DataResponse<T> response, A activity) {
-            String errorMessage = response.error.getMessage();
+            String errorMessage = response.result.getMessage();
             ReceiptOrganizerFragment.this.showErrorDialog(errorMessage);
         }
     }
@@ -561,15 +561,15 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         // upload error is shown.
         if (file == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
-            builder.a(fileUploadGenericErrorMessage);
-            builder.b(android.R.string.ok, (dialogInterface, i) -> {});
-            builder.c();
+            builder.setMessage(fileUploadGenericErrorMessage);
+            builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {});
+            builder.show();
         }
         else if (file.length() > maximalFileSize) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
-            builder.a(fileSizeErrorMessage);
-            builder.b(android.R.string.ok, (dialogInterface, i) -> {});
-            builder.c();
+            builder.setMessage(fileSizeErrorMessage);
+            builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {});
+            builder.show();
         }
         else {
             LoadingDialogFragment loadingDialogFragment = LoadingDialogFragment.newInstance(getString(R.string.loading_uploadingreceipt));
@@ -601,7 +601,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsUnsuccessful(DataResponse<T> response, A activity) {
-            String errorMessage = response.error.getMessage();
+            String errorMessage = response.result.getMessage();
             ReceiptOrganizerFragment.this.showErrorDialog(errorMessage);
         }
     }

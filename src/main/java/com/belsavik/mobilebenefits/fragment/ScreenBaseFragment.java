@@ -266,12 +266,12 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             if (file == null) {
                 owningActivity.unreserveFileSlot(fileSlot);
                 builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
-                builder.a(linkedResourceInput.fileUploadGenericErrorMessage);
+                builder.setMessage(linkedResourceInput.fileUploadGenericErrorMessage);
                 okListener = (dialog, which) -> {
                     // OK button pressed
                 };
-                builder.b(android.R.string.ok, okListener);
-                builder.c();
+                builder.setPositiveButton(android.R.string.ok, okListener);
+                builder.show();
             } else {
                 // Unlike the camera path, the limit here is the input's maximalFileSize. A file
                 // exactly at the limit is accepted.
@@ -283,12 +283,12 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                 } else {
                     owningActivity.unreserveFileSlot(fileSlot);
                     builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
-                    builder.a(linkedResourceInput.fileSizeErrorMessage);
+                    builder.setMessage(linkedResourceInput.fileSizeErrorMessage);
                     okListener = (dialog, which) -> {
                         // OK button pressed
                     };
-                    builder.b(android.R.string.ok, okListener);
-                    builder.c();
+                    builder.setPositiveButton(android.R.string.ok, okListener);
+                    builder.show();
                 }
             }
             owningActivity.clearCurrentFileSlot();
@@ -399,7 +399,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         if (linkedResourceInput.allowedDataSources.contains("CloudStorage")) {
             DialogInterface.OnClickListener onClickPhotoRoll = (dialog, which) -> {
                 // Limits the picker to the input's allowed MIME types.
-                Intent intent = ActivityHelper.getDocumentPickerIntent(linkedResourceInput.allowedMimeTypes.toArray(new String[0]));
+                Intent intent = ActivityHelper.createDocumentPickerIntent(linkedResourceInput.allowedMimeTypes.toArray(new String[0]));
                 startActivityForResult(intent, 146);
             };
             item = new SingleChoiceListItem(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), onClickPhotoRoll);
@@ -821,7 +821,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                 ScreenBaseFragment.this.refreshBaseAdapter();
                 ScreenBaseFragment.this.scrollToFirstListItemThatHasInputValidationError();
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(screen.getInputValidationErrorMessage(), false, false);
+                errorDialogFragment.setContent(screen.getInputValidationErrorMessage(), false, false);
                 ScreenBaseFragment.this.owningActivity.showDialogFragment(errorDialogFragment);
             } else {
                 // These screens submit the previous screen's form instead of their own, so

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 
-import com.belsavik.mobilebenefits.preferences.FileUtils;
+import com.belsavik.mobilebenefits.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

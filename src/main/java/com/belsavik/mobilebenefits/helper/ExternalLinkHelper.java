@@ -6,7 +6,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.Exter
 public class ExternalLinkHelper {
 
     private static ExternalLinkBundle getExternalLinkBundle(StartupManager startupManager) {
-        return startupManager.getScreenSettings().externalLinkBundle;
+        return startupManager.getScreenSettings().externalLink;
     }
 
     /**

@@ -12,7 +12,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
-import com.belsavik.mobilebenefits.fragment.ConfirmDialogFragment;
+import com.belsavik.mobilebenefits.dialog.ConfirmDialogFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 
 public class HtmlLinkifier {
@@ -44,7 +44,7 @@ public class HtmlLinkifier {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                     // Only the positive button opens the URL. Cancel just closes the dialog.
-                    dialog.setContent(linkString, context.getString(R.string.externallink_dialogmessage),
+                    dialog.initialize(linkString, context.getString(R.string.externallink_dialogmessage),
                         (DialogInterface dialogInterface, int which) -> {
                             dialogInterface.dismiss();
                             context.startActivity(intent);

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.h.l.v;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
@@ -89,19 +89,19 @@ public class ThemeColorizer {
         // ColorStateList uses the first spec that matches, and the empty spec matches every state.
         // The checked spec must therefore stay first, or the checked color is never shown.
         DrawableCompat.setTintList(
-                DrawableCompat.i(switchCompat.getThumbDrawable()),
+                DrawableCompat.wrap(switchCompat.getThumbDrawable()),
                 new ColorStateList(
                         new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} },
-                        new int[]{ bundle.getActionButtonText(), ContextCompat.a(switchCompat.getContext(), R.color.investmentsautoinvest_switchthumbdisabled) }
+                        new int[]{ bundle.getActionButtonText(), ContextCompat.getColor(switchCompat.getContext(), R.color.investmentsautoinvest_switchthumbdisabled) }
                 ));
         // The track uses the same spec order as the thumb: checked first, then the catch-all.
         DrawableCompat.setTintList(
-                DrawableCompat.i(switchCompat.getTrackDrawable()),
+                DrawableCompat.wrap(switchCompat.getTrackDrawable()),
                 new ColorStateList(
                         new int[][]{ new int[]{android.R.attr.state_checked}, new int[]{} },
                         new int[]{
-                                b.h.d.a_2.c(bundle.getActionButtonText(), 127),
-                                ContextCompat.a(switchCompat.getContext(), R.color.investmentsautoinvest_switchtrackdisabled) }
+                                androidx.core.graphics.ColorUtils.setAlphaComponent(bundle.getActionButtonText(), 127),
+                                ContextCompat.getColor(switchCompat.getContext(), R.color.investmentsautoinvest_switchtrackdisabled) }
                 ));
     }
     public static void setToolbarColors(Toolbar toolbar){
@@ -157,7 +157,7 @@ public class ThemeColorizer {
 
     public static void setFabColors(FloatingActionButton fab){
         if (fab == null)return;
-        v.a(fab, ColorStateHelper.buildStateList(
+        ViewCompat.setBackgroundTintList(fab, ColorStateHelper.buildStateList(
                 StartupManager.getInstance().getColorsBundle().getRaisedButtonEnabledBackground(),
                 ColorStateHelper.buildStateList(fab.getContext(), StartupManager.getInstance().getColorsBundle().getRaisedButtonDisabledBackground())));
     }
@@ -168,18 +168,18 @@ public class ThemeColorizer {
         // A negative attribute means "not enabled". The disabled spec must precede the empty
         // catch-all, which would otherwise match first.
         textInputLayout.setBoxStrokeErrorColor(new ColorStateList(new int[][]{ new int[]{-android.R.attr.state_enabled}, new int[]{} },
-                new int[]{ ContextCompat.a(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
+                new int[]{ ContextCompat.getColor(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
                         StartupManager.getInstance().getColorsBundle().getErrorText() }));
         textInputLayout.setErrorIconTintList(new ColorStateList(new int[][]{ new int[]{-android.R.attr.state_enabled}, new int[]{} },
-                        new int[]{ ContextCompat.a(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
+                        new int[]{ ContextCompat.getColor(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
                                 StartupManager.getInstance().getColorsBundle().getErrorText() }));
         // Both specs are explicit: focused uses the action-button text color, and not focused uses
         // the resource color.
         textInputLayout.setDefaultHintTextColor(new ColorStateList(new int[][]{ new int[]{android.R.attr.state_focused}, new int[]{-android.R.attr.state_focused} },
                 new int[]{ StartupManager.getInstance().getColorsBundle().getActionButtonText(),
-                        ContextCompat.a(textInputLayout.getContext(), R.color.textinputlayout_hinttextcolornotfocused) }));
+                        ContextCompat.getColor(textInputLayout.getContext(), R.color.textinputlayout_hinttextcolornotfocused) }));
         textInputLayout.setErrorTextColor(new ColorStateList(new int[][]{ new int[]{-android.R.attr.state_enabled}, new int[]{} },
-                new int[]{ ContextCompat.a(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
+                new int[]{ ContextCompat.getColor(textInputLayout.getContext(), R.color.textinputlayout_errortextcolordisabled),
                         StartupManager.getInstance().getColorsBundle().getErrorText() }));
 
     }
@@ -197,7 +197,7 @@ public class ThemeColorizer {
     }
     public static void setRaisedButtonColors(MaterialButton actionButton){
         if (actionButton == null)return;
-        v.a(actionButton, ColorStateHelper.buildStateList(
+        ViewCompat.setBackgroundTintList(actionButton, ColorStateHelper.buildStateList(
                         StartupManager.getInstance().getColorsBundle().getRaisedButtonEnabledBackground(),
                         ColorStateHelper.buildStateList(actionButton.getContext(), StartupManager.getInstance().getColorsBundle().getRaisedButtonDisabledBackground())));
         actionButton.setTextColor(ColorStateHelper.buildStateList(

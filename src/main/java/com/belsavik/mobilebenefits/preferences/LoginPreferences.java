@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import c.a.a.o0;
+import com.adobe.mobile.MobilePrivacyStatus;
 
 import com.belsavik.mobilebenefits.AppLog;
 import com.belsavik.mobilebenefits.util.TokenEncoder;
@@ -134,7 +134,7 @@ public class LoginPreferences
     }
 
     //---------------------------------------------------------------------------------------------
-    public void setAnalyticsStatus(o0 status)
+    public void setAnalyticsStatus(MobilePrivacyStatus status)
     {
         SharedPreferences.Editor editor = preferences.edit();
         // Stored by ordinal. See getAnalyticsStatus for the ordering rule this imposes.
@@ -157,7 +157,7 @@ public class LoginPreferences
     {
         // This adapter chain must match the one getStartupBundle uses, or stored JSON will not
         // read back.
-        String json = new c.e.a.t.a_2().a().a(StartupBundle.class).toJson(startupBundle);
+        String json = new com.squareup.moshi.Moshi.Builder().build().adapter(StartupBundle.class).toJson(startupBundle);
         preferences.edit().putString("StartupBundle", json).apply();
     }
 
@@ -294,13 +294,13 @@ public class LoginPreferences
     }
 
     //---------------------------------------------------------------------------------------------
-    public o0 getAnalyticsStatus()
+    public MobilePrivacyStatus getAnalyticsStatus()
     {
-        // The status is kept as an enum ordinal, so reordering or removing constants of o0 changes
+        // The status is kept as an enum ordinal, so reordering or removing constants of MobilePrivacyStatus changes
         // what stored values mean. When nothing is stored, MOBILE_PRIVACY_STATUS_UNKNOWN is
         // returned.
-        int ordinal = preferences.getInt("AnalyticsStatus", o0.MOBILE_PRIVACY_STATUS_UNKNOWN.ordinal());
-        return o0.values()[ordinal];
+        int ordinal = preferences.getInt("AnalyticsStatus", MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN.ordinal());
+        return MobilePrivacyStatus.values()[ordinal];
     }
 
     //---------------------------------------------------------------------------------------------
@@ -407,7 +407,7 @@ public class LoginPreferences
     //---------------------------------------------------------------------------------------------
     public StartupBundle getStartupBundle()
     {
-        c.e.a.f_2<StartupBundle> adapter = new c.e.a.t.a_2().a().a(StartupBundle.class);
+        com.squareup.moshi.JsonAdapter<StartupBundle> adapter = new com.squareup.moshi.Moshi.Builder().build().adapter(StartupBundle.class);
         try
         {
             // An absent bundle reads as "" and goes to the adapter unchanged. On IOException the

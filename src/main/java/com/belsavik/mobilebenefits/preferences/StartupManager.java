@@ -10,8 +10,8 @@ import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.appauth.AuthManager;
 import com.belsavik.mobilebenefits.helper.BottomNavIconHelper;
 import com.belsavik.mobilebenefits.pfa.R;
-import com.belsavik.mobilebenefits.network.DataResponse;
-import com.belsavik.mobilebenefits.network.FragmentNavigator;
+import com.belsavik.mobilebenefits.request.DataResponse;
+import com.belsavik.mobilebenefits.request.FragmentNavigator;
 import com.belsavik.mobilebenefits.screenhandlers.ResultCallback;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
@@ -95,7 +95,7 @@ public class StartupManager
             // The bundle is kept and persisted before the managers below are configured.
             setStartupBundle(context, bundle);
 
-            if (!FeatureManager.getInstance().isEnabled(FeatureManager.APP_AUTH))
+            if (!AppConfig.getInstance().isEnabled(AppConfig.USE_APP_AUTH))
                 AuthManager.getInstance(context).reset();
 
             AnalyticsManager.getInstance().configure(context);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.BaseActivity;
-import com.belsavik.mobilebenefits.dialogs.FingerprintPromptFragment;
+import com.belsavik.mobilebenefits.dialog.FingerprintPromptFragment;
 import com.belsavik.mobilebenefits.preferences.AppConfig2;
 
 import javax.crypto.Cipher;

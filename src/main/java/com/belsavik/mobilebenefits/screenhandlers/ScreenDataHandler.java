@@ -68,7 +68,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         Uri linkUri;
 
         // Null data throws here, before any branch runs. Several branches below read
-        // response.loginResult.link rather than this object and need it populated.
+        // response.result.link rather than this object and need it populated.
         ConsumerLoginResult loginResult = Objects.requireNonNull((ConsumerLoginResult) response.data);
         linkUriExists = loginResult.hasLinkUri();
 
@@ -79,7 +79,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             return;
         }
         else if ("HsaDistributionOptions".equals(content)) {
-            uri = Uri.parse(response.loginResult.link.uri);
+            uri = Uri.parse(response.result.link.uri);
 
             // A disclaimer link is not opened directly. Its Uri is kept in AppConfig2, and the
             // disclaimer screen is opened with a null Uri.
@@ -88,7 +88,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
 
                 activity.openUriWithForm(
                         null,
-                        response.loginResult.link.screenTitle,
+                        response.result.link.screenTitle,
                         ScreenType.HsaDistributionDisclaimer,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
@@ -98,7 +98,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                 // Navigate to the requested Uri.
                 activity.openUriWithForm(
                         uri,
-                        response.loginResult.link.screenTitle,
+                        response.result.link.screenTitle,
                         ScreenType.Generic,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
@@ -108,31 +108,31 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         else if ("HsaContributionOptions".equals(content)) {
             // Contribution links always go through the contribution disclaimer. The Uri is kept in
             // AppConfig2 rather than passed.
-            uri = Uri.parse(response.loginResult.link.uri);
+            uri = Uri.parse(response.result.link.uri);
 
             AppConfig2.getInstance().setContributionUri(uri);
 
             activity.openUriWithForm(
                     null,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.HsaContributionDisclaimer,
                     screen.getScreenAsForm(),
                     BaseActivity.NavigationLevel.Other);
             return;
         }
         else if ("DashboardExpensePayEobForm".equals(content)) {
-            linkUri = Uri.parse(response.loginResult.link.uri);
+            linkUri = Uri.parse(response.result.link.uri);
 
             activity.openUriWithForm(
                     linkUri,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.Generic,
                     screen.getScreenAsForm(),
                     BaseActivity.NavigationLevel.Other);
             return;
         }
         else if ("DashboardExpensePayEobSummary".equals(content) && linkUriExists) {
-            uri = Uri.parse(response.loginResult.link.uri);
+            uri = Uri.parse(response.result.link.uri);
 
             if (loginResult.link.uri.contains("/DashboardExpensePayEob/Disclaimer")) {
                 AppConfig2.getInstance().setDisclaimerUri(uri);
@@ -141,7 +141,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                 // does.
                 activity.openUriWithForm(
                         null,
-                        response.loginResult.link.screenTitle,
+                        response.result.link.screenTitle,
                         ScreenType.HsaDistributionDisclaimer,
                         ActivityHelper.getActivityForm(activity),
                         BaseActivity.NavigationLevel.Other);
@@ -151,7 +151,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                 // Navigate to the requested Uri.
                 activity.openUriWithForm(
                         uri,
-                        response.loginResult.link.screenTitle,
+                        response.result.link.screenTitle,
                         ScreenType.Generic,
                         ActivityHelper.getActivityForm(activity),
                         BaseActivity.NavigationLevel.Other);
@@ -159,7 +159,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             }
         }
         else if ("HsaDistributionAdvanceAccountAffirmation".equals(content)) {
-            uri = Uri.parse(response.loginResult.link.uri);
+            uri = Uri.parse(response.result.link.uri);
 
             AppConfig2.getInstance().setDisclaimerUri(uri);
 
@@ -167,7 +167,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             // screen.
             activity.openUriWithForm(
                     uri,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.HsaDistributionDisclaimer,
                     ActivityHelper.getActivityForm(activity),
                     BaseActivity.NavigationLevel.Other);
@@ -177,7 +177,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             // Stores the result's token, then requests a new token for the login Uri. On success
             // the LoginFragment is fetched with that token, and SuccessFinishHandler stores its
             // access token and finishes.
-            IdpTokenManager.getInstance().storeToken(response.loginResult.idpToken);
+            IdpTokenManager.getInstance().storeToken(response.result.idpToken);
 
             SuccessFinishHandler<LoginFragment, A> handler = new SuccessFinishHandler<>(activity);
             String uriString = AppConfig2.getInstance().getLoginUri().toString();
@@ -187,7 +187,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                 // response marked failed.
                 if (isFailure) {
                     DataResponse<T> idpFailedResponse = new DataResponse<>();
-                    idpFailedResponse.markFailed();
+                    idpFailedResponse.setUnsuccessful();
                     activity.handleObjectFromUnsuccessfulRequest(idpFailedResponse);
                 }
                 else {
@@ -202,7 +202,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             // SuccessStartHandler also starts home.
             SecurityStateManager.getInstance().clearChallengeState();
 
-            IdpTokenManager.getInstance().storeToken(response.loginResult.idpToken);
+            IdpTokenManager.getInstance().storeToken(response.result.idpToken);
 
             SuccessStartHandler<LoginFragment, A> handler = new SuccessStartHandler<>(activity);
             String uriString = AppConfig2.getInstance().getLoginUri().toString();
@@ -210,7 +210,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             IdpTokenManager.getInstance().requestToken(activity, uriString, (idpTokenInfo, isFailure) -> {
                 if (isFailure) {
                     DataResponse<T> idpFailedResponse = new DataResponse<>();
-                    idpFailedResponse.markFailed();
+                    idpFailedResponse.setUnsuccessful();
                     activity.handleObjectFromUnsuccessfulRequest(idpFailedResponse);
                 }
                 else {
@@ -271,11 +271,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         else if ("RepaymentOptions".equals(content)) {
             // As with the other disclaimers, the repayment Uri is stored and the disclaimer screen
             // opened with a null Uri.
-            AppConfig2.getInstance().setRepaymentUri(Uri.parse(response.loginResult.link.uri));
+            AppConfig2.getInstance().setRepaymentUri(Uri.parse(response.result.link.uri));
 
             activity.openUriWithForm(
                     null,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.RepaymentDisclaimer,
                     screen.getScreenAsForm(),
                     BaseActivity.NavigationLevel.Other);
@@ -291,11 +291,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             return;
         }
         else if ("AddBankAccountInformationForm".equals(content)) {
-            linkUri = Uri.parse(response.loginResult.link.uri);
+            linkUri = Uri.parse(response.result.link.uri);
 
             activity.openUriWithForm(
                     linkUri,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.BankInstitutionInformation,
                     screen.getScreenAsForm(),
                     BaseActivity.NavigationLevel.Other);
@@ -306,11 +306,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             // link, or a link back to the bank accounts list, the accounts screen from startup
             // settings opens once StartupManager is ready. Other links go to institution
             // information.
-            if (response.loginResult.link == null || response.loginResult.link.uri.endsWith("/BankAccountService/BankAccounts")) {
+            if (response.result.link == null || response.result.link.uri.endsWith("/BankAccountService/BankAccounts")) {
                 ResultCallback callback = (startupManager) -> {
                     activity.openUri(
-                            Uri.parse(startupManager.getScreenSettings().uri),
-                            startupManager.getScreenSettings().screenTitle,
+                            Uri.parse(startupManager.getScreenSettings().bankAccountsUri),
+                            startupManager.getScreenSettings().bankAccountsTitle,
                             ScreenType.BankAccounts,
                             BaseActivity.NavigationLevel.Other);
                     activity.showToast(loginResult);
@@ -319,11 +319,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                 StartupManager.whenReady(activity, callback, true);
             }
             else {
-                linkUri = Uri.parse(response.loginResult.link.uri);
+                linkUri = Uri.parse(response.result.link.uri);
 
                 activity.openUriWithForm(
                         linkUri,
-                        response.loginResult.link.screenTitle,
+                        response.result.link.screenTitle,
                         ScreenType.BankInstitutionInformation,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
@@ -332,13 +332,13 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             return;
         }
         else if ("AddBankInstitutionInformationForm".equals(content)) {
-            linkUri = Uri.parse(response.loginResult.link.uri);
+            linkUri = Uri.parse(response.result.link.uri);
 
             // Merges the activity's form with this screen's form, so both sets of values reach the
             // next screen.
             activity.openUriWithForm(
                     linkUri,
-                    response.loginResult.link.screenTitle,
+                    response.result.link.screenTitle,
                     ScreenType.BankInstitutionInformation,
                     Form.concat(ActivityHelper.getActivityForm(activity), screen.getScreenAsForm()),
                     BaseActivity.NavigationLevel.Other);
@@ -349,8 +349,8 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             // is ready, then the result toast shows.
             ResultCallback callback = (startupManager) -> {
                 activity.openUri(
-                        Uri.parse(startupManager.getScreenSettings().uri),
-                        startupManager.getScreenSettings().screenTitle,
+                        Uri.parse(startupManager.getScreenSettings().bankAccountsUri),
+                        startupManager.getScreenSettings().bankAccountsTitle,
                         ScreenType.BankAccounts,
                         BaseActivity.NavigationLevel.Other);
                 activity.showToast(loginResult);
@@ -394,7 +394,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
     public void handleGetDataIsUnsuccessful(DataResponse<T> response, A activity) {
         ErrorDialogFragment errorDialogFragment;
         Screen screen = activity.getScreen();
-        ConsumerLoginResult loginResult = response.loginResult;
+        ConsumerLoginResult loginResult = response.result;
 
         // Reopens the link under transaction monitoring, carrying the original form and action
         // Uri.
@@ -430,7 +430,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
                     BaseActivity.NavigationLevel.Other);
         }
         else if ("TransactionMonitoringLogOut".equals(loginResult.getStatus())) {
-            BaseActivity.logout(activity.getApplicationContext(), response.loginResult.getMessage());
+            BaseActivity.logout(activity.getApplicationContext(), response.result.getMessage());
         }
         else if ("FormValidationFailed".equals(loginResult.getStatus()) ||
                  "BankAccountActivationFailedTryToInitiateActivationProcessAgain".equals(loginResult.getStatus())) {

@@ -6,11 +6,11 @@ import com.belsavik.mobilebenefits.LoginFragment;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
-import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
+import com.belsavik.mobilebenefits.dialog.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
-import com.belsavik.mobilebenefits.handlers.BaseScreenHandler;
-import com.belsavik.mobilebenefits.handlers.DataResponse;
-import com.belsavik.mobilebenefits.handlers.FragmentNavigator;
+import com.belsavik.mobilebenefits.request.BaseScreenHandler;
+import com.belsavik.mobilebenefits.request.DataResponse;
+import com.belsavik.mobilebenefits.request.FragmentNavigator;
 import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.FileSlotPostManager;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
@@ -47,7 +47,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
         }
         //-- start Elevate permissions
         else if ("ElevatePermissionsOptions".equals(content)) {
-            IdpTokenManager.getInstance().setIdpToken(dataResponse.result.idpToken);
+            IdpTokenManager.getInstance().storeToken(dataResponse.result.idpToken);
             final ScreenActivity activity = (ScreenActivity)screenFragment.getActivity();
             SuccessFinishHandler successFinishHandler = new SuccessFinishHandler<>(activity);
             // The same resume URI is passed to the elevation request and used to navigate once it
@@ -60,7 +60,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
                         // built response marked unsuccessful, not by navigating.
                         if(gotUnverifiedIdentity) {
                             DataResponse<T> failResponse = new DataResponse<>();
-                            failResponse.markUnsuccessful();
+                            failResponse.setUnsuccessful();
                             activity.handleObjectFromUnsuccessfulRequest(failResponse);
                         } else{
                             FragmentNavigator.navigate(togoRequestToResumeAfterElevate, LoginFragment.class, true, successFinishHandler, idpToken);
@@ -75,7 +75,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             // Substring match, so any link whose path contains this segment counts as the
             // disclaimer.
             if (isFormResultAndHasLink && consumerLoginResult.link.uri.contains("/HsaDistributionDisclaimer")) {
-                AppConfig2.getInstance().setDistributionDisclaimerUri(uri);
+                AppConfig2.getInstance().setDisclaimerUri(uri);
                 ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(
                         null,
                         dataResponse.result.link.screenTitle,
@@ -106,7 +106,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             Uri uri = Uri.parse(dataResponse.result.link.uri);
             // Always routed to the contribution disclaimer. The real link is kept in AppConfig2
             // and the screen is opened with a null URI.
-            AppConfig2.getInstance().setHsaContributionUri(uri);
+            AppConfig2.getInstance().setContributionUri(uri);
             ((ScreenActivity)screenFragment.getActivity()).openUriWithForm(
                     null,
                     dataResponse.result.link.screenTitle,
@@ -119,7 +119,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             // The disclaimer link is only stored here. Opening it happens in the shared call
             // below. Any other link opens as a generic screen and returns early.
             if(consumerLoginResult.link.uri.contains("/DashboardExpensePayEob/Disclaimer")) {
-                AppConfig2.getInstance().setDistributionDisclaimerUri(uri);
+                AppConfig2.getInstance().setDisclaimerUri(uri);
             } else {
                 ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(uri, dataResponse.result.link.screenTitle, ScreenType.Generic, screenFragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 return;
@@ -134,7 +134,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
         } else if ("HsaDistributionAdvanceAccountAffirmation".equals(content)) {
             Uri uri = Uri.parse(dataResponse.result.link.uri);
             // No disclaimer check here: the link is always treated as the distribution disclaimer.
-            AppConfig2.getInstance().setDistributionDisclaimerUri(uri);
+            AppConfig2.getInstance().setDisclaimerUri(uri);
             ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(
                     null,
                     dataResponse.result.link.screenTitle,
@@ -281,23 +281,23 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             screenFragment.getOwningActivity().bindFragmentScreen(screen);
             screenFragment.scrollToFirstListItemThatHasInputValidationError();
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-            errorDialogFragment.configure(screen.getInputValidationErrorMessage(), false, false);
+            errorDialogFragment.setContent(screen.getInputValidationErrorMessage(), false, false);
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         } else if ("TwoFactorAuthAnswerStatusAnswerIncorrect".equals(result.getStatus())) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-            errorDialogFragment.configure(result.getMessage(), false, false);
+            errorDialogFragment.setContent(result.getMessage(), false, false);
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             // The current screen is rebound after the dialog so the user can answer again.
             screenFragment.getOwningActivity().bindFragmentScreen(screen);
         } else if ("TwoFactorAuthLoginStatusAccountLockedOut".equals(result.getStatus())) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             // Unlike the other cases, the screen is not rebound after a lockout.
-            errorDialogFragment.configure(result.getMessage(), true, false);
+            errorDialogFragment.setContent(result.getMessage(), true, false);
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         } else if ("InvalidToken".equals(result.getStatus())) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             // Only the message is set here. configure is not called, unlike the other branches.
-            errorDialogFragment.setMessage(result.getMessage());
+            errorDialogFragment.setContent(result.getMessage());
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         }
         else {

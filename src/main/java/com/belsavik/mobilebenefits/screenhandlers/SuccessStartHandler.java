@@ -22,7 +22,7 @@ public class SuccessStartHandler<T, A extends ScreenActivity> extends BaseScreen
         IdpTokenManager.getInstance().storeToken(activity, loginFragment.getIdpAccessToken());
 
         activity.finishSuccessfully();
-        activity.startActivity(ActivityHelper.getHomeIntent(activity));
+        activity.startActivity(ActivityHelper.createHomeIntent(activity));
     }
 
     @Override

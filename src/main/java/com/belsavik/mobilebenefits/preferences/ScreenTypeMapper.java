@@ -1,0 +1,34 @@
+package com.belsavik.mobilebenefits.preferences;
+
+import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+
+/**
+ * Maps the type names the server sends to ScreenTypes, and each ScreenType to the activity that
+ * shows it.
+ */
+public class ScreenTypeMapper {
+
+    /**
+     * An unknown or missing name is a Generic screen.
+     */
+    public static ScreenType fromName(String name) {
+        if (name == null)
+            return ScreenType.Generic;
+        try {
+            return ScreenType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return ScreenType.Generic;
+        }
+    }
+
+    public static Class<?> toTarget(ScreenType screenType) {
+        switch (screenType) {
+            case HsaInvestments:
+                return HsaInvestmentsActivity.class;
+            default:
+                return ScreenActivity.class;
+        }
+    }
+}

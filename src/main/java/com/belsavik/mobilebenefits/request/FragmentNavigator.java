@@ -1,0 +1,114 @@
+package com.belsavik.mobilebenefits.request;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belsavik.mobilebenefits.AppLog;
+import com.belsavik.mobilebenefits.MobileBenefits;
+import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
+import com.belsavik.mobilebenefits.preferences.LoginPreferences;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+import com.squareup.moshi.Moshi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's HTTP client: each request runs on a background thread, its JSON answer is read with
+ * Moshi, and the callback runs on the main thread. A request "with ticket" carries the session
+ * ticket; one given a token carries the IdP token.
+ */
+public class FragmentNavigator {
+    private static final String FORM = "application/x-www-form-urlencoded";
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    private static final Moshi moshi = new Moshi.Builder().build();
+
+    public interface DataCallback<T> {
+        void onResponse(DataResponse<T> response);
+    }
+
+    public static <T> void load(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback) {
+        load(uri, type, withTicket, callback, null);
+    }
+
+    public static <T> void load(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("GET", uri, null, null, type, withTicket, callback, tokenInfo);
+    }
+
+    public static <T> void post(String uri, byte[] body, Class<T> type, boolean withTicket, DataCallback<T> callback) {
+        request("POST", uri, FORM, body, type, withTicket, callback, null);
+    }
+
+    private static <T> void request(String method, String uri, String contentType, byte[] body, Class<T> type,
+                                    boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        String ticket = withTicket ? LoginPreferences.getInstance(MobileBenefits.getAppContext()).getTicketKey() : null;
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        executor.execute(() -> {
+            DataResponse<T> response = send(method, uri, contentType, body, type, ticket, tokenInfo);
+            if (callback != null)
+                mainHandler.post(() -> callback.onResponse(response));
+        });
+    }
+
+    private static <T> DataResponse<T> send(String method, String uri, String contentType, byte[] body, Class<T> type,
+                                            String ticket, IdpTokenManager.TokenInfo tokenInfo) {
+        DataResponse<T> response = new DataResponse<>();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setRequestMethod(method);
+            if (ticket != null)
+                connection.setRequestProperty("Ticket", ticket);
+            if (tokenInfo != null && tokenInfo.token != null)
+                connection.setRequestProperty("Authorization", "Bearer " + tokenInfo.token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            int code = connection.getResponseCode();
+            byte[] bytes = readAll(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+            if (code < 400) {
+                response.data = parse(bytes, type);
+                if (response.data instanceof ConsumerLoginResult)
+                    response.result = (ConsumerLoginResult) response.data;
+            } else {
+                response.setUnsuccessful();
+                response.result = parse(bytes, ConsumerLoginResult.class);
+            }
+        } catch (IOException | RuntimeException e) {
+            AppLog.logFormat("Network", "%s %s failed: %s", method, uri, e);
+            response.setUnsuccessful();
+        }
+        return response;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T parse(byte[] bytes, Class<T> type) throws IOException {
+        if (type == byte[].class)
+            return (T) bytes;
+        if (bytes.length == 0)
+            return null;
+        return moshi.adapter(type).fromJson(new String(bytes, "UTF-8"));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in == null)
+            return out.toByteArray();
+        try (InputStream stream = in) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = stream.read(buffer)) != -1)
+                out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}
