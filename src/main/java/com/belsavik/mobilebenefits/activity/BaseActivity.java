@@ -443,6 +443,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     public void startUriActivity(Uri uri, String title, ScreenType screenType, Form requestForm, HashMap<String, String> intentExtras, int requestCode, NavigationLevel navigationLevel) {
         // The selected bottom bar item is passed on so the next screen can highlight the same tab.
         Intent intent = ActivityHelper.createScreenIntent(this, uri, title, ScreenTypeMapper.toTarget(screenType), requestForm, selectedNavigationItemId());
+        intent.putExtra("extras:viewType", String.valueOf(screenType));
         if (intentExtras != null) {
             // Extras are added after createScreenIntent, so a key that intent already holds is
             // overwritten.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Link;
@@ -62,6 +63,13 @@ public class ActivityHelper {
 
     public static String getActivityTitle(Activity activity) {
         return activity.getIntent().getStringExtra(EXTRA_TITLE);
+    }
+
+    /**
+     * The ScreenType the screen was opened as (BaseActivity.startUriActivity hands it on).
+     */
+    public static ScreenType getActivityScreenType(Activity activity) {
+        return ScreenTypeMapper.fromName(activity.getIntent().getStringExtra("extras:viewType"));
     }
 
     public static Form getActivityForm(Activity activity) {

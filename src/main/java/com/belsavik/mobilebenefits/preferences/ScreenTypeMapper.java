@@ -24,11 +24,8 @@ public class ScreenTypeMapper {
     }
 
     public static Class<?> toTarget(ScreenType screenType) {
-        switch (screenType) {
-            case HsaInvestments:
-                return HsaInvestmentsActivity.class;
-            default:
-                return ScreenActivity.class;
-        }
+        if (screenType == ScreenType.HsaInvestments)
+            return HsaInvestmentsActivity.class;
+        return ScreenActivity.class;
     }
 }
