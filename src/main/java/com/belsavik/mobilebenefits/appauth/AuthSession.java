@@ -2,8 +2,8 @@ package com.belsavik.mobilebenefits.appauth;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 
+import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
@@ -22,10 +22,7 @@ public class AuthSession {
     }
 
     public Uri getLogoutUri() {
-        StartupBundle bundle = LoginPreferences.getInstance(context).getStartupBundle();
-        if (bundle == null || bundle.serviceUris == null || TextUtils.isEmpty(bundle.serviceUris.get("AuthLogout")))
-            return null;
-        return Uri.parse(bundle.serviceUris.get("AuthLogout"));
+        return AppConfig2.getInstance().getServiceUri("AuthLogout");
     }
 
     public String getTenantId() {

@@ -26,7 +26,7 @@ public class AppConfig2 {
     /**
      * The service URI the startup bundle names, or null when there is none.
      */
-    private Uri getServiceUri(String name) {
+    public Uri getServiceUri(String name) {
         StartupBundle bundle = LoginPreferences.getInstance(MobileBenefits.getAppContext()).getStartupBundle();
         if (bundle == null || bundle.serviceUris == null || TextUtils.isEmpty(bundle.serviceUris.get(name)))
             return null;
