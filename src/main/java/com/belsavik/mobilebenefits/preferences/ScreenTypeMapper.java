@@ -2,6 +2,7 @@ package com.belsavik.mobilebenefits.preferences;
 
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
+import com.belsavik.mobilebenefits.activity.ScanEligibleActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 
 /**
@@ -26,6 +27,8 @@ public class ScreenTypeMapper {
     public static Class<?> toTarget(ScreenType screenType) {
         if (screenType == ScreenType.HsaInvestments)
             return HsaInvestmentsActivity.class;
+        if (screenType == ScreenType.ScanEligible)
+            return ScanEligibleActivity.class;
         return ScreenActivity.class;
     }
 }
