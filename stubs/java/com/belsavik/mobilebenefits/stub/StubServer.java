@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,6 +77,7 @@ public class StubServer {
         handle("/idp/logout", "POST", this::idpLogout);
         handle("/auth/logout", "POST", this::authLogout);
         handle("/investments/", "GET", this::investmentsPage);
+        handle("/producteligibility", "GET", this::productEligibility);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -194,6 +196,39 @@ public class StubServer {
         if (html == null)
             return result(404, "NotFound", "There is no page named " + page + ".");
         return new Response(200, HTML, html);
+    }
+
+    /**
+     * GET /producteligibility?code=...: whether the product with that code in stubs/data/products.json
+     * is eligible or questionable, with its additional info if it has any; an unknown code is
+     * neither. For a live session only.
+     */
+    private Response productEligibility(HttpExchange exchange) throws IOException {
+        String ticket = exchange.getRequestHeaders().getFirst("Ticket");
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+        if (!isTokenLive(token) || !tokens.get(token).equals(ticket))
+            return result(401, "InvalidToken", "Your session has ended.");
+        String code = parseForm(exchange.getRequestURI().getRawQuery()).getOrDefault("code", "");
+        Map<?, ?> table = (Map<?, ?>) json.fromJson(readData("products.json"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("statusMessage", "No product with the code " + code + " is known.");
+        answer.put("copyrightTitle", table.get("copyrightTitle"));
+        answer.put("copyrightUrl", table.get("copyrightUrl"));
+        answer.put("analyticsScreenName", "ProductEligibility");
+        for (Object row : (List<?>) table.get("products")) {
+            Map<?, ?> product = (Map<?, ?>) row;
+            if (!code.equals(product.get("code")))
+                continue;
+            boolean eligible = "Eligible".equals(product.get("status"));
+            answer.put("isEligible", eligible);
+            answer.put("isQuestionable", !eligible);
+            answer.put("statusMessage", product.get("name") + (eligible ? " is eligible for your benefits account."
+                    : " may be eligible: keep your receipt and a prescription or a letter of medical necessity."));
+            if (product.get("infoLabel") != null)
+                answer.put("additionalInfo", Map.of("label", product.get("infoLabel"), "redirectUrl", product.get("infoUrl")));
+        }
+        return new Response(200, JSON, json.toJson(answer));
     }
 
     // ---- helpers ----
