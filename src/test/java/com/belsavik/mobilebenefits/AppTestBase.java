@@ -15,6 +15,7 @@ import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.SessionManager;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
+import com.belsavik.mobilebenefits.preferences.UserSession;
 import com.belsavik.mobilebenefits.stub.StubServer;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         for (Class<?> type : new Class<?>[]{LoginPreferences.class, StartupManager.class, IdpTokenManager.class,
-                SessionManager.class, AnalyticsManager.class, AppConfig.class, AppConfig2.class, AuthManager.class})
+                SessionManager.class, AnalyticsManager.class, AppConfig.class, AppConfig2.class, AuthManager.class, UserSession.class})
             staticField(type, "instance").set(null, null);
         staticField(StartupManager.class, "loading").set(null, false);
         ((List<?>) staticField(StartupManager.class, "pendingCallbacks").get(null)).clear();

@@ -19,8 +19,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +37,7 @@ import java.util.concurrent.Executors;
 public class StubServer {
     private static final String USERNAME = "demo";
     private static final String PASSWORD = "benefits1";
+    private static final String FULL_NAME = "Dana Demo";
     private static final String TENANT_ID = "demo-tenant";
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";
@@ -46,6 +50,8 @@ public class StubServer {
     private final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
     private volatile String loginMessage;
     private volatile String loginMessageDisplayStyle;
+    /** When the demo user last signed in; null before the first sign-in. */
+    private volatile LocalDateTime lastSignIn;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -143,6 +149,10 @@ public class StubServer {
         result.put("ticket", ticket);
         result.put("idpToken", newToken(ticket));
         result.put("postLoginScreenUri", getBaseUri() + "screens/home");
+        result.put("consumerFullName", FULL_NAME);
+        result.put("lastLoginDisplayMessage", lastSignIn == null ? "This is your first sign-in."
+                : "Last signed in " + lastSignIn.format(DateTimeFormatter.ofPattern("MMM d, yyyy 'at' h:mm a", Locale.US)) + ".");
+        lastSignIn = LocalDateTime.now();
         result.put("message", loginMessage);
         result.put("messageDisplayStyle", loginMessageDisplayStyle);
         return new Response(200, JSON, json.toJson(result));

@@ -15,6 +15,7 @@ import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
+import com.belsavik.mobilebenefits.preferences.UserSession;
 import com.belsavik.mobilebenefits.request.FragmentNavigator;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
@@ -89,6 +90,8 @@ public class LoginActivity extends BaseActivity {
         preferences.setSaveUsername(saveUsernameCheckBox.isChecked(), username);
         preferences.setExternalTimeoutElapsed(false);
         IdpTokenManager.getInstance().storeToken(this, result.idpToken);
+        UserSession.getInstance().setConsumerFullName(result.consumerFullName);
+        UserSession.getInstance().setLastLoginDisplayMessage(result.lastLoginDisplayMessage);
         if (AppConfig.getInstance().isEnabled(AppConfig.USE_APP_AUTH))
             AuthManager.getInstance(this).store(result.idpToken);
         StartupManager.reset();

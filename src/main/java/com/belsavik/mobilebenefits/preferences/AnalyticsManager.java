@@ -2,9 +2,12 @@ package com.belsavik.mobilebenefits.preferences;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
 
 import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
 
 /**
  * The app's analytics, through the Adobe Mobile library. The library is left unconfigured (the app
@@ -51,5 +54,19 @@ public class AnalyticsManager {
 
     public void logScreenView(String screenName) {
         Analytics.trackState(screenName, null);
+    }
+
+    /**
+     * True when the startup analytics data names a privacy policy page.
+     */
+    public boolean isPrivacyPolicyEnabled() {
+        return getPrivacyPolicyUri() != null;
+    }
+
+    public Uri getPrivacyPolicyUri() {
+        StartupAnalyticsBundle bundle = StartupManager.getInstance().getStartupAnalyticsBundle();
+        if (bundle == null || TextUtils.isEmpty(bundle.privacyPolicyUri))
+            return null;
+        return Uri.parse(bundle.privacyPolicyUri);
     }
 }

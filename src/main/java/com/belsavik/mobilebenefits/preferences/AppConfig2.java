@@ -45,6 +45,29 @@ public class AppConfig2 {
         return getServiceUri("IdpToken");
     }
 
+    public Uri getChangeUserPassUri() {
+        return getServiceUri("ChangeUserPass");
+    }
+
+    public Uri getDebitCardsUri() {
+        return getServiceUri("DebitCards");
+    }
+
+    public Uri getDocumentsUri() {
+        return getServiceUri("Documents");
+    }
+
+    public Uri getContactUsUri() {
+        return getServiceUri("ContactUs");
+    }
+
+    /**
+     * The fingerprint sign-in agreement screen.
+     */
+    public Uri getFingerprintLoginUri() {
+        return getServiceUri("FingerprintLogin");
+    }
+
     public void setDisclaimerUri(Uri uri) {
         disclaimerUri = uri;
     }

@@ -27,6 +27,9 @@ public class ConsumerLoginResult implements Serializable {
     public String ticket;
     /** Address of the post-login screen. */
     public String postLoginScreenUri;
+    /** The signed-in user's name and last-login message, for the profile. */
+    public String consumerFullName;
+    public String lastLoginDisplayMessage;
     /** Where to post the files linked to the form just posted. */
     public String linkedResourceUriAsText;
     /** Where to post the form again once its linked files are posted. */
