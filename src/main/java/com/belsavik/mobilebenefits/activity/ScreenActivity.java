@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.fragment.ProfileFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
@@ -54,6 +56,8 @@ public class ScreenActivity extends BaseFragmentContainerActivity {
         setToolbarTitle(title != null ? title : screen.title);
         setupDefaultNavigation();
         storeScreen(screen);
+        if (ActivityHelper.getActivityScreenType(this) == ScreenType.Profile)
+            initialize(null);
     }
 
     public Screen getScreen() {
@@ -66,6 +70,8 @@ public class ScreenActivity extends BaseFragmentContainerActivity {
 
     @Override
     protected Fragment createFragment() {
+        if (ActivityHelper.getActivityScreenType(this) == ScreenType.Profile)
+            return new ProfileFragment();
         return null;
     }
 }

@@ -41,7 +41,7 @@ public class ProfileFragment extends BaseFragment {
     private Activity _activity;
 
     @Override
-    public String getAnalyticsScreenKey() {
+    public String getAnalyticsScreenName() {
         return "Profile";
     }
 
