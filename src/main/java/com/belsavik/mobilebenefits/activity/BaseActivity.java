@@ -528,7 +528,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         startActivityForResult(intent, 124);
     }
 
-    int selectedNavigationItemId() {
+    public int selectedNavigationItemId() {
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomnavigation_all);
         // Without a bottom bar, the default item id for this activity is used.
         return (bottomNavigationView == null) ? ActivityHelper.getDefaultNavigationItemId(this) : bottomNavigationView.getSelectedItemId();

@@ -885,12 +885,12 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         public void execute(final ListItem listItem) {
             Context context = ScreenBaseFragment.this.getContext();
             StartupManager.whenReady(context, startupResult -> {
-                boolean isCameraPermissionGranted = startupResult.getCameraPermissionState().isGranted;
+                boolean isCameraPermissionGranted = startupResult.getScreenSettings().cameraRollEnabled;
                 boolean isGooglePlus = AppConfig2.getInstance().getReceiptOrganizerSetting(null) != null;
                 // If there is neither a receipt organizer setting nor camera permission, the
                 // camera starts directly and no dialog is shown.
                 if (isGooglePlus || isCameraPermissionGranted) {
-                    ScreenBaseFragment.this.showUploadReceiptOptionsDialog(startupResult.getCameraPermissionState().isGranted);
+                    ScreenBaseFragment.this.showUploadReceiptOptionsDialog(startupResult.getScreenSettings().cameraRollEnabled);
                 } else {
                     Intent cameraIntent = ScreenBaseFragment.this.owningActivity.getCameraIntentUsingFileSlot();
                     ScreenBaseFragment.this.startActivityForResult(cameraIntent, 126);

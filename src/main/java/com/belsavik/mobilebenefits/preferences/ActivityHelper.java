@@ -75,4 +75,23 @@ public class ActivityHelper {
     public static Form getActivityForm(Activity activity) {
         return (Form) activity.getIntent().getSerializableExtra(EXTRA_FORM);
     }
+
+    /**
+     * True for a transaction-monitoring screen opened for a change that ends the session
+     * (BaseActivity.openUriWithMonitoring's isTransactionMonitoringNeedLogout).
+     */
+    public static boolean isSessionInvalid(Activity activity) {
+        return Boolean.parseBoolean(activity.getIntent().getStringExtra("extras:transactionMonitoringNeedLogout"));
+    }
+
+    /**
+     * The document picker (storage access framework), limited to the MIME types.
+     */
+    public static Intent createDocumentPickerIntent(String[] mimeTypes) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        return intent;
+    }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belsavik.mobilebenefits.MobileBenefits;
+import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
 /**
@@ -43,6 +44,48 @@ public class AppConfig2 {
 
     public Uri getIdpTokenUri() {
         return getServiceUri("IdpToken");
+    }
+
+    public Uri getIdpElevateUri() {
+        return getServiceUri("IdpElevate");
+    }
+
+    /**
+     * Where the IdP resumes a request once its permissions are elevated; it answers with the
+     * access token for the elevated session.
+     */
+    public Uri getResumeUri() {
+        return getServiceUri("Resume");
+    }
+
+    /**
+     * The receipt organizer's address with the given actionType query parameter (none for null),
+     * or null when the startup bundle names no receipt organizer.
+     */
+    public Uri getReceiptOrganizerSetting(String actionType) {
+        Uri uri = getServiceUri("ReceiptOrganizer");
+        if (uri == null || actionType == null)
+            return uri;
+        return uri.buildUpon().appendQueryParameter("actionType", actionType).build();
+    }
+
+    /**
+     * The address of a screen type that is opened without one: the disclaimers the previous screen
+     * kept, and the debit cards the startup bundle names; null for other types.
+     */
+    public Uri getScreenUri(ScreenType screenType) {
+        switch (screenType) {
+            case HsaDistributionDisclaimer:
+                return disclaimerUri;
+            case HsaContributionDisclaimer:
+                return contributionUri;
+            case RepaymentDisclaimer:
+                return repaymentUri;
+            case DebitCardList:
+                return getServiceUri("DebitCardList");
+            default:
+                return null;
+        }
     }
 
     public void setDisclaimerUri(Uri uri) {

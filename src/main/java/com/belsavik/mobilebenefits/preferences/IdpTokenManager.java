@@ -78,7 +78,20 @@ public class IdpTokenManager {
      * Asks the IdP for a token for the given resource, against the session ticket.
      */
     public void requestToken(Context context, String uri, TokenCallback callback) {
-        Uri tokenUri = AppConfig2.getInstance().getIdpTokenUri();
+        requestToken(context, AppConfig2.getInstance().getIdpTokenUri(), uri, new Form(), callback);
+    }
+
+    /**
+     * Asks the IdP to elevate the token held (the one a re-authentication answered with) into one
+     * for the given resource.
+     */
+    public void requestElevatedPermissions(Context context, String uri, TokenCallback callback) {
+        Form form = new Form();
+        form.addKeyValuePair("Token", getToken(context));
+        requestToken(context, AppConfig2.getInstance().getIdpElevateUri(), uri, form, callback);
+    }
+
+    private void requestToken(Context context, Uri tokenUri, String uri, Form fields, TokenCallback callback) {
         String ticket = LoginPreferences.getInstance(context).getTicketKey();
         if (tokenUri == null || ticket == null) {
             callback.onToken(null, true);
@@ -87,7 +100,8 @@ public class IdpTokenManager {
         Form form = new Form();
         form.addKeyValuePair("Ticket", ticket);
         form.addKeyValuePair("Resource", uri);
-        FragmentNavigator.post(tokenUri.toString(), form.toByteArray(), LoginFragment.class, false, response -> {
+        Form body = Form.concat(form, fields);
+        FragmentNavigator.post(tokenUri.toString(), body.toByteArray(), LoginFragment.class, false, response -> {
             if (!response.isSuccessful() || response.data == null || response.data.getIdpAccessToken() == null) {
                 callback.onToken(null, true);
                 return;

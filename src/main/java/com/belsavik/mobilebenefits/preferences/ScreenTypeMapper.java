@@ -3,6 +3,7 @@ package com.belsavik.mobilebenefits.preferences;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.activity.WebViewActivity;
 
 /**
  * Maps the type names the server sends to ScreenTypes, and each ScreenType to the activity that
@@ -26,6 +27,8 @@ public class ScreenTypeMapper {
     public static Class<?> toTarget(ScreenType screenType) {
         if (screenType == ScreenType.HsaInvestments)
             return HsaInvestmentsActivity.class;
+        if (screenType == ScreenType.Html)
+            return WebViewActivity.class;
         return ScreenActivity.class;
     }
 }

@@ -1,12 +1,14 @@
 package com.belsavik.mobilebenefits.request;
 
-import com.belsavik.mobilebenefits.activity.BaseActivity;
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
 
 /**
- * A request callback bound to an activity: it routes the response to the success or the failure
- * handler, unless the activity has gone.
+ * A request callback bound to an activity or a fragment: it routes the response to the success or
+ * the failure handler, unless the activity (the fragment's) has gone.
  */
-public abstract class BaseScreenHandler<T, A extends BaseActivity> implements FragmentNavigator.DataCallback<T> {
+public abstract class BaseScreenHandler<T, A> implements FragmentNavigator.DataCallback<T> {
     private final A activity;
 
     public BaseScreenHandler(A activity) {
@@ -19,7 +21,8 @@ public abstract class BaseScreenHandler<T, A extends BaseActivity> implements Fr
 
     @Override
     public void onResponse(DataResponse<T> response) {
-        if (activity == null || activity.isFinishing())
+        Activity host = activity instanceof Fragment ? ((Fragment) activity).getActivity() : (Activity) activity;
+        if (host == null || host.isFinishing())
             return;
         if (response.isSuccessful())
             handleGetDataIsSuccessful(response, activity);

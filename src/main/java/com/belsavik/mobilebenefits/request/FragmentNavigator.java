@@ -1,5 +1,6 @@
 package com.belsavik.mobilebenefits.request;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -7,10 +8,12 @@ import com.belsavik.mobilebenefits.AppLog;
 import com.belsavik.mobilebenefits.MobileBenefits;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
+import com.belsavik.mobilebenefits.util.FileUtils;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.squareup.moshi.Moshi;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +46,42 @@ public class FragmentNavigator {
 
     public static <T> void post(String uri, byte[] body, Class<T> type, boolean withTicket, DataCallback<T> callback) {
         request("POST", uri, FORM, body, type, withTicket, callback, null);
+    }
+
+    /**
+     * Same as load: a page of items, or a screen fetched again.
+     */
+    public static <T> void getData(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("GET", uri, null, null, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
+     * Same as load: the IdP's answer on resuming a request.
+     */
+    public static <T> void navigate(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("GET", uri, null, null, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
+     * Posts a form with the token.
+     */
+    public static <T> void postData(String uri, byte[] body, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("POST", uri, FORM, body, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
+     * Posts a file as the body, under its content type (application/octet-stream when none is
+     * known), with its name in the query parameter fileName. The loading indicator, if any, shows
+     * the upload done once the server has answered.
+     */
+    public static <T> void postFile(String uri, File file, String fileName, String contentType, Class<T> type, boolean withTicket,
+                                    DataCallback<T> callback, LoadingIndicator loadingIndicator, IdpTokenManager.TokenInfo tokenInfo) {
+        String uriWithName = Uri.parse(uri).buildUpon().appendQueryParameter("fileName", fileName).build().toString();
+        request("POST", uriWithName, contentType != null ? contentType : "application/octet-stream", FileUtils.readBytes(file), type, withTicket, response -> {
+            if (loadingIndicator != null)
+                loadingIndicator.setProgress(100);
+            callback.onResponse(response);
+        }, tokenInfo);
     }
 
     private static <T> void request(String method, String uri, String contentType, byte[] body, Class<T> type,

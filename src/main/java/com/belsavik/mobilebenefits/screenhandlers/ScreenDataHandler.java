@@ -374,7 +374,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         // Only content names that ResourceHelper marks count as a successful transaction for
         // rating the app.
         if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(content)) {
-            RateTheAppHelper.getInstance(activity).recordSuccessfulTransaction();
+            RateTheAppHelper.getInstance(activity).indicateSuccessfulTransaction();
         }
 
         // Handle next screen.

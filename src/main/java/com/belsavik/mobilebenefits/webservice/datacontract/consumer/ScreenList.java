@@ -1,6 +1,7 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,4 +11,17 @@ import java.util.List;
 public class ScreenList implements Serializable {
     public String content;
     public List<ListItem> listItems;
+
+    /**
+     * A copy with copies of the items (see ListItem.clone).
+     */
+    public ScreenList getClone() {
+        ScreenList clone = new ScreenList();
+        clone.content = content;
+        clone.listItems = new ArrayList<>();
+        if (listItems != null)
+            for (ListItem listItem : listItems)
+                clone.listItems.add(listItem.clone());
+        return clone;
+    }
 }
