@@ -17,11 +17,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -70,12 +77,19 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         handle("/", null, exchange -> result(404, "NotFound", "There is nothing at this address."));
         handle("/startup", "GET", this::startup);
-        handle("/login", "POST", this::login);
+        handle("/login", null, this::login);
         handle("/screens/", "GET", this::screen);
         handle("/idp/token", "POST", this::idpToken);
         handle("/idp/logout", "POST", this::idpLogout);
         handle("/auth/logout", "POST", this::authLogout);
         handle("/investments/", "GET", this::investmentsPage);
+        handle("/screens/claims", "GET", this::claimsScreen);
+        handle("/pages/claims", "GET", this::claimsPage);
+        handle("/forms/", "POST", this::form);
+        handle("/uploads/", "POST", this::upload);
+        handle("/idp/elevate", "POST", this::idpElevate);
+        handle("/idp/resume", "GET", this::idpResume);
+        claims.addAll(readClaims());
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -127,8 +141,13 @@ public class StubServer {
         return new Response(200, JSON, json.toJson(bundle));
     }
 
-    /** POST /login (Username, Password, DeviceUuid): signs the demo user in. */
+    /**
+     * POST /login (Username, Password, DeviceUuid): signs the demo user in. GET /login, with the
+     * session's ticket and a live token: a new access token for the session.
+     */
     private Response login(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod()))
+            return accessToken(exchange, tokens::containsKey);
         Map<String, String> form = readForm(exchange);
         String username = form.getOrDefault("Username", "");
         String password = form.getOrDefault("Password", "");
@@ -275,5 +294,275 @@ public class StubServer {
                     parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return fields;
+    }
+
+    // ---- screens, forms and their files ----
+
+    private static final int CLAIMS_PAGE_SIZE = 5;
+    private static final String CHALLENGE_ANSWER = "blue";
+    private static final int CHALLENGE_ATTEMPTS = 3;
+    /** The demo user's claims, newest first: id, description, dateOfService, category, amount, receipts. */
+    private final List<Map<String, Object>> claims = new ArrayList<>();
+    /** Per session: the amount of the distribution waiting for its disclaimer. */
+    private final Map<String, String> pendingDistributions = new ConcurrentHashMap<>();
+    /** Per session: the wrong answers given to the transaction-monitoring challenge. */
+    private final Map<String, Integer> challengeFailures = new ConcurrentHashMap<>();
+    /** Tokens a re-authentication granted, and the elevated tokens the IdP made of them. */
+    private final Set<String> grants = ConcurrentHashMap.newKeySet();
+    private final Set<String> elevatedTokens = ConcurrentHashMap.newKeySet();
+
+    /** GET /screens/claims: the first page of the demo user's claims. */
+    private Response claimsScreen(HttpExchange exchange) throws IOException {
+        if (sessionOf(exchange) == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        Map<String, Object> screen = new LinkedHashMap<>();
+        screen.put("uri", getBaseUri() + "screens/claims");
+        screen.put("title", "Claims");
+        screen.put("content", "ClaimsList");
+        screen.put("heading", "Your claims");
+        synchronized (claims) {
+            screen.put("subheading", claims.size() + " claims");
+            screen.put("lists", List.of(claimsPage(1)));
+        }
+        return new Response(200, JSON, json.toJson(screen));
+    }
+
+    /** GET /pages/claims?page=n: a page of claims as a ScreenList, with a NextPage item if more follow. */
+    private Response claimsPage(HttpExchange exchange) throws IOException {
+        if (sessionOf(exchange) == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        String page = parseForm(exchange.getRequestURI().getRawQuery()).getOrDefault("page", "");
+        if (!page.matches("[1-9][0-9]*"))
+            return result(400, "InvalidPage", "There is no page " + page + ".");
+        synchronized (claims) {
+            return new Response(200, JSON, json.toJson(claimsPage(Integer.parseInt(page))));
+        }
+    }
+
+    private Map<String, Object> claimsPage(int page) {
+        List<Object> items = new ArrayList<>();
+        int end = Math.min(claims.size(), page * CLAIMS_PAGE_SIZE);
+        for (int i = (page - 1) * CLAIMS_PAGE_SIZE; i < end; i++) {
+            Map<String, Object> claim = claims.get(i);
+            items.add(Map.of("content", "Claim", "lines", List.of(
+                    line(claim.get("description").toString(), "$" + claim.get("amount")),
+                    line("Date of service", claim.get("dateOfService").toString()),
+                    line("Receipts", claim.get("receipts").toString()))));
+        }
+        if (end < claims.size())
+            items.add(Map.of("content", "NextPage", "uri", getBaseUri() + "pages/claims?page=" + (page + 1),
+                    "lines", List.of(line("Show more claims", null))));
+        Map<String, Object> list = new LinkedHashMap<>();
+        list.put("content", "Claims");
+        list.put("listItems", items);
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> readClaims() throws IOException {
+        return (List<Map<String, Object>>) json.fromJson(readData("claims.json"));
+    }
+
+    /** POST /forms/{name}: a screen's form, checked and answered from its values. */
+    private Response form(HttpExchange exchange) throws IOException {
+        String ticket = sessionOf(exchange);
+        if (ticket == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        String name = exchange.getRequestURI().getPath().substring("/forms/".length());
+        Map<String, String> form = readForm(exchange);
+        Map<String, String> reasons = new LinkedHashMap<>();
+        switch (name) {
+            case "claim":
+                return postClaim(form, reasons);
+            case "distribution":
+                String amount = checkAmount(form, reasons);
+                if (!reasons.isEmpty())
+                    return validationFailed(reasons);
+                pendingDistributions.put(ticket, amount);
+                return success(null, Map.of("uri", getBaseUri() + "screens/HsaDistributionDisclaimer", "screenTitle", "Distribution disclaimer"));
+            case "distributiondisclaimer":
+                String pending = pendingDistributions.remove(ticket);
+                if (pending == null)
+                    return result(409, "NoPendingDistribution", "There is no distribution to agree to.");
+                return success("Your distribution of $" + pending + " is on its way.", null);
+            case "elevate":
+                if (!PASSWORD.equals(form.get("Password")))
+                    return validationFailed(Map.of("Password", "The password is incorrect."));
+                String grant = newToken(ticket);
+                grants.add(grant);
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("status", "Success");
+                answer.put("idpToken", grant);
+                return new Response(200, JSON, json.toJson(answer));
+            case "transfer":
+                return postTransfer(ticket, form, reasons);
+            default:
+                if (name.startsWith("claimfinalize/"))
+                    return finalizeClaim(name.substring("claimfinalize/".length()));
+                return result(404, "NotFound", "There is no form named " + name + ".");
+        }
+    }
+
+    private Response postClaim(Map<String, String> form, Map<String, String> reasons) throws IOException {
+        if (form.getOrDefault("Description", "").isBlank())
+            reasons.put("Description", "Enter a description.");
+        try {
+            if (LocalDate.parse(form.getOrDefault("DateOfService", "")).isAfter(LocalDate.now()))
+                reasons.put("DateOfService", "The date of service can't be in the future.");
+        } catch (DateTimeParseException e) {
+            reasons.put("DateOfService", "Enter the date of service.");
+        }
+        if (!List.of("Medical", "Dental", "Vision").contains(form.get("Category")))
+            reasons.put("Category", "Choose a category.");
+        String amount = checkAmount(form, reasons);
+        if (!reasons.isEmpty())
+            return validationFailed(reasons);
+        Map<String, Object> claim = new LinkedHashMap<>();
+        claim.put("description", form.get("Description"));
+        claim.put("dateOfService", form.get("DateOfService"));
+        claim.put("category", form.get("Category"));
+        claim.put("amount", amount);
+        claim.put("receipts", 0);
+        int id;
+        synchronized (claims) {
+            id = claims.size() + 1;
+            claim.put("id", id);
+            claims.add(0, claim);
+        }
+        if (!"true".equals(form.get("HasAttachedReceipt")))
+            return success("Claim " + id + " for $" + amount + " was submitted.", null);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "Success");
+        answer.put("message", "Claim " + id + " for $" + amount + " was submitted.");
+        answer.put("linkedResourceUriAsText", getBaseUri() + "uploads/" + id);
+        answer.put("finalizeUri", getBaseUri() + "forms/claimfinalize/" + id);
+        return new Response(200, JSON, json.toJson(answer));
+    }
+
+    private Response finalizeClaim(String id) throws IOException {
+        Map<String, Object> claim = findClaim(id);
+        if (claim == null)
+            return result(404, "NotFound", "There is no claim " + id + ".");
+        return success(null, null);
+    }
+
+    /**
+     * A transfer needs the answer to the challenge; the third wrong answer blocks it.
+     */
+    private Response postTransfer(String ticket, Map<String, String> form, Map<String, String> reasons) {
+        String amount = checkAmount(form, reasons);
+        if (!reasons.isEmpty())
+            return validationFailed(reasons);
+        String answer = form.get("ChallengeAnswer");
+        if (answer == null) {
+            Map<String, Object> challenge = new LinkedHashMap<>();
+            challenge.put("status", "TransactionMonitoringChallenge");
+            challenge.put("link", Map.of("uri", getBaseUri() + "screens/challenge", "screenTitle", "Verify it's you"));
+            return new Response(403, JSON, json.toJson(challenge));
+        }
+        if (!CHALLENGE_ANSWER.equalsIgnoreCase(answer.trim())) {
+            if (challengeFailures.merge(ticket, 1, Integer::sum) >= CHALLENGE_ATTEMPTS)
+                return result(403, "TransactionMonitoringBlock", "The transfer is blocked. Please call us.");
+            return result(403, "TwoFactorAuthAnswerStatusAnswerIncorrect", "The answer is incorrect.");
+        }
+        challengeFailures.remove(ticket);
+        return success("Your transfer of $" + amount + " was made.", null);
+    }
+
+    /** POST /uploads/{claimId}?fileName=...: one receipt file of a claim, as the body. */
+    private Response upload(HttpExchange exchange) throws IOException {
+        if (sessionOf(exchange) == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        Map<String, Object> claim = findClaim(exchange.getRequestURI().getPath().substring("/uploads/".length()));
+        if (claim == null)
+            return result(404, "NotFound", "There is no such claim.");
+        String fileName = parseForm(exchange.getRequestURI().getRawQuery()).get("fileName");
+        if (exchange.getRequestBody().readAllBytes().length == 0)
+            return result(400, "FileEmpty", "The file " + fileName + " is empty.");
+        synchronized (claims) {
+            claim.put("receipts", ((Number) claim.get("receipts")).intValue() + 1);
+        }
+        return success(null, null);
+    }
+
+    /** POST /idp/elevate (Ticket, Resource, Token): an elevated token for a granted one. */
+    private Response idpElevate(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        String grant = form.get("Token");
+        if (!isSessionLive(form.get("Ticket")) || grant == null || !grants.remove(grant) || !isTokenLive(grant))
+            return result(401, "InvalidToken", "Sign in again to do this.");
+        String token = newToken(form.get("Ticket"));
+        elevatedTokens.add(token);
+        return new Response(200, JSON, json.toJson(Map.of("idpAccessToken", token)));
+    }
+
+    /** GET /idp/resume, with an elevated token: the access token of the elevated session. */
+    private Response idpResume(HttpExchange exchange) throws IOException {
+        return accessToken(exchange, elevatedTokens::contains);
+    }
+
+    /** A new access token for the session, if the request's token is live and passes the test. */
+    private Response accessToken(HttpExchange exchange, java.util.function.Predicate<String> tokenTest) {
+        String ticket = sessionOf(exchange);
+        if (ticket == null || !tokenTest.test(bearerToken(exchange)))
+            return result(401, "InvalidToken", "Your session has ended.");
+        return new Response(200, JSON, json.toJson(Map.of("idpAccessToken", newToken(ticket))));
+    }
+
+    private Map<String, Object> findClaim(String id) {
+        synchronized (claims) {
+            for (Map<String, Object> claim : claims)
+                if (id.equals(String.valueOf(((Number) claim.get("id")).intValue())))
+                    return claim;
+        }
+        return null;
+    }
+
+    /** The amount as "12.50", or null with a reason when it isn't a positive amount. */
+    private static String checkAmount(Map<String, String> form, Map<String, String> reasons) {
+        try {
+            BigDecimal amount = new BigDecimal(form.getOrDefault("Amount", "").trim());
+            if (amount.signum() > 0)
+                return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+        } catch (NumberFormatException | ArithmeticException e) {
+            // not a number
+        }
+        reasons.put("Amount", "Enter an amount greater than zero.");
+        return null;
+    }
+
+    /** The ticket of the request's session (its Ticket and Bearer token), or null. */
+    private String sessionOf(HttpExchange exchange) {
+        String ticket = exchange.getRequestHeaders().getFirst("Ticket");
+        String token = bearerToken(exchange);
+        return isTokenLive(token) && tokens.get(token).equals(ticket) ? ticket : null;
+    }
+
+    private static String bearerToken(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+    }
+
+    private Response success(String message, Map<String, String> link) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "Success");
+        answer.put("message", message);
+        answer.put("link", link);
+        return new Response(200, JSON, json.toJson(answer));
+    }
+
+    private Response validationFailed(Map<String, String> reasons) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "FormValidationFailed");
+        answer.put("message", "Please correct the form.");
+        answer.put("reasons", reasons);
+        return new Response(400, JSON, json.toJson(answer));
+    }
+
+    private static Map<String, Object> line(String name, String value) {
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("name", name);
+        line.put("value", value);
+        return line;
     }
 }

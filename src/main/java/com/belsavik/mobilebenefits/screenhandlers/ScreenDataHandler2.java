@@ -44,6 +44,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
 
         if ("MobileAgreementOptions".equals(content)) {
             screenFragment.getOwningActivity().finishSuccessfully();
+            return;
         }
         //-- start Elevate permissions
         else if ("ElevatePermissionsOptions".equals(content)) {
@@ -66,6 +67,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
                             FragmentNavigator.navigate(togoRequestToResumeAfterElevate, LoginFragment.class, true, successFinishHandler, idpToken);
                         }
                     });
+            return;
         }
         //-- end Elevate permissions
         else if ("HsaDistributionOptions".equals(content)) {
