@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -16,7 +17,11 @@ import com.belsavik.mobilebenefits.fragment.ScreenListFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
  * button text), as a user reads them.
  */
 public abstract class ScreenTestBase extends AppTestBase {
+
+    /**
+     * FileProvider keeps the folders it serves from the first test that used it; each test has
+     * folders of its own.
+     */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /**
      * Signs in, taps the home item and opens the screen it starts.
@@ -105,6 +121,17 @@ public abstract class ScreenTestBase extends AppTestBase {
             if (text.equals(dialog.getListView().getItemAtPosition(i)))
                 dialog.getListView().performItemClick(null, i, i);
         idle();
+    }
+
+    /**
+     * Fills the claim form in with valid values and submits it.
+     */
+    protected static void submitClaim(ScreenActivity form) {
+        type(form, "Description", "Eye drops");
+        item(form, "Date of service").input.value = "2026-01-15";
+        item(form, "Category").input.value = "Vision";
+        type(form, "Amount", "8.5");
+        press(form, "Submit claim");
     }
 
     protected static void idle() {
