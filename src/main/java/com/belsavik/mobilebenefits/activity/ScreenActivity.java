@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.belsavik.mobilebenefits.MessageKey;
@@ -157,6 +158,25 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
     }
 
     /**
+     * A dialog answers the user, so the screen shows again behind it.
+     */
+    @Override
+    public void showDialogFragment(DialogFragment dialog) {
+        hideLoadingView();
+        super.showDialogFragment(dialog);
+    }
+
+    /**
+     * Back from a screen this one opened (after its post, say), this one shows again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 124)
+            hideLoadingView();
+    }
+
+    /**
      * A screen opened through openUriWithMonitoring posts its answers, after the form it was
      * opened with, to the transaction-monitoring URL it was given; ScreenDataHandler routes the
      * answer. False for any other screen, which its fragment posts.
@@ -254,14 +274,12 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     @Override
     public void handleObjectFromUnsuccessfulRequest(DataResponse<?> response) {
-        hideLoadingView();
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         dialog.setContent(response.result == null ? null : response.result.getMessage());
         showDialogFragment(dialog);
     }
 
     public void showUnknownError() {
-        hideLoadingView();
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         dialog.setContent((String) null);
         showDialogFragment(dialog);
@@ -271,7 +289,6 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     @Override
     public void showInfoDialogFragment(String message) {
-        hideLoadingView();
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         dialog.setContent(getString(R.string.screen_infotitle), message, false, false);
         showDialogFragment(dialog);

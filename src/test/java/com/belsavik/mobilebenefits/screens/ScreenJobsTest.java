@@ -140,6 +140,8 @@ public class ScreenJobsTest extends ScreenTestBase {
         assertNull(intent.getStringExtra("extras:uri"));
         assertEquals("HsaDistributionDisclaimer", intent.getStringExtra("extras:viewType"));
         ScreenActivity disclaimer = openIntent(ScreenActivity.class, intent);
+        shadowOf(distribution).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertNull(distribution.findViewById(R.id.textview_loading_label));
         press(disclaimer, "I agree");
         waitFor(disclaimer::isFinishing);
         assertEquals("Your distribution of $40.00 is on its way.", ShadowToast.getTextOfLatestToast());
