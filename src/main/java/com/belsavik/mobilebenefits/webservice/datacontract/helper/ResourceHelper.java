@@ -95,8 +95,8 @@ public class ResourceHelper {
 
     /**
      * Gives each item the behaviour of its kind from the map, and a text input whose content names
-     * a focus listener type that listener. No behaviour set here makes a request of its own, so
-     * none takes the accept header of screen requests.
+     * a focus listener type that listener. The accept header of screen requests goes unused: the
+     * only request a behaviour makes (a next page) goes through FragmentNavigator, which sends none.
      */
     public static void setListsBehaviors(List<ScreenList> lists, Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap,
                                          Map<OnFocusChangeListenerType, View.OnFocusChangeListener> onFocusChangeListenerTypeToListenerMap, String specialAcceptHeader) {
