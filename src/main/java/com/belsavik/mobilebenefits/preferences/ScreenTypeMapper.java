@@ -4,6 +4,7 @@ import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
 import com.belsavik.mobilebenefits.activity.ScanEligibleActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.activity.WebViewActivity;
 
 /**
  * Maps the type names the server sends to ScreenTypes, and each ScreenType to the activity that
@@ -29,6 +30,8 @@ public class ScreenTypeMapper {
             return HsaInvestmentsActivity.class;
         if (screenType == ScreenType.ScanEligible)
             return ScanEligibleActivity.class;
+        if (screenType == ScreenType.Html)
+            return WebViewActivity.class;
         return ScreenActivity.class;
     }
 }
