@@ -150,6 +150,13 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
         loadScreen();
     }
 
+    /**
+     * Closes the loading dialog (a LoadingDialogFragment) once its request has answered.
+     */
+    public void hideLoading() {
+        dismissDialog();
+    }
+
     @Override
     public void hideLoadingView() {
         if (contentView != null && contentView.getParent() == null)

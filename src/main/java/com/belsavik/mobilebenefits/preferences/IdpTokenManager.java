@@ -75,6 +75,21 @@ public class IdpTokenManager {
     }
 
     /**
+     * The token to fetch or change a receipt at the given address with.
+     */
+    public void getDownloadUrl(Context context, String uri, TokenCallback callback) {
+        ensureValidToken(context, uri, callback);
+    }
+
+    /**
+     * The token to fetch the receipts' images with (the receipt organizer's).
+     */
+    public void getImageDownloadUrl(Context context, TokenCallback callback) {
+        Uri uri = AppConfig2.getInstance().getReceiptOrganizerSetting(null);
+        ensureValidToken(context, uri == null ? null : uri.toString(), callback);
+    }
+
+    /**
      * Asks the IdP for a token for the given resource, against the session ticket.
      */
     public void requestToken(Context context, String uri, TokenCallback callback) {

@@ -70,6 +70,27 @@ public class FragmentNavigator {
     }
 
     /**
+     * Same as load: a file's bytes, with type byte[].
+     */
+    public static <T> void requestData(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("GET", uri, null, null, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
+     * Puts a JSON body with the token.
+     */
+    public static <T> void updateData(String uri, byte[] body, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("PUT", uri, "application/json; charset=utf-8", body, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
+     * Deletes what the address names, with the token.
+     */
+    public static <T> void deleteData(String uri, Class<T> type, boolean withTicket, DataCallback<T> callback, IdpTokenManager.TokenInfo tokenInfo) {
+        request("DELETE", uri, null, null, type, withTicket, callback, tokenInfo);
+    }
+
+    /**
      * Posts a file as the body, under its content type (application/octet-stream when none is
      * known), with its name in the query parameter fileName. The loading indicator, if any, shows
      * the upload done once the server has answered.

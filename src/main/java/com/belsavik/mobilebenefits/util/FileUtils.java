@@ -48,6 +48,29 @@ public class FileUtils {
     }
 
     /**
+     * The one temp file that a receipt goes through: the camera or the photo roll writes a new one
+     * into it, a picked one is copied into it, and one being viewed is downloaded into it.
+     */
+    public File getTempFile() {
+        return getCacheFile("temp");
+    }
+
+    public void deleteTempFile() {
+        getTempFile().delete();
+    }
+
+    /**
+     * Writes the bytes into the file, in place of what it held.
+     */
+    public static void writeFile(File file, byte[] bytes) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * The whole file, or an empty array if it can't be read.
      */
     public static byte[] readBytes(File file) {
