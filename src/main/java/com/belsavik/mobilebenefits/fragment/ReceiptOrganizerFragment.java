@@ -291,7 +291,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
      * The thumbnail URL is used only to build the request headers. The image itself is loaded from
      * the list item's own uri.
      */
-    private void downloadImage(String imageThumbnailUrl, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
+    private void downloadImage(IdpTokenManager.TokenInfo imageThumbnailUrl, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
         LazyHeaders.Builder headers = ImageHeaders.createHeaders(Objects.requireNonNull(getContext()), imageThumbnailUrl);
 
         RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
@@ -350,7 +350,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             // and the camera opens directly.
             if (singleChoiceListItems.size() > 1) {
                 SingleChoiceListDialogFragment uploadActionDialogFragment = new SingleChoiceListDialogFragment();
-                uploadActionDialogFragment.initialize(getString(R.string.singlechoicelistdialog_receiptuploadtitle), singleChoiceListItems, true);
+                uploadActionDialogFragment.setItems(getString(R.string.singlechoicelistdialog_receiptuploadtitle), singleChoiceListItems, true);
                 ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).showDialogFragment(uploadActionDialogFragment);
             }
             else {
@@ -509,7 +509,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             }
 
             SingleChoiceListDialogFragment singleChoiceListDialogFragment = new SingleChoiceListDialogFragment();
-            singleChoiceListDialogFragment.initialize(getString(R.string.singlechoicelistdialog_receipttitle),singleChoiceListItems,true);
+            singleChoiceListDialogFragment.setItems(getString(R.string.singlechoicelistdialog_receipttitle),singleChoiceListItems,true);
             ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).showDialogFragment(singleChoiceListDialogFragment);
         }, true );
     }
@@ -582,7 +582,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                 else {
                     // On success the temp file is deleted and the screen refreshed, which rebuilds
                     // the receipt list.
-                    FragmentNavigator.uploadFile(addReceiptUri, file, filename, fileType, ConsumerLoginResult.class, true, new AddReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), null, resultHandler);
+                    FragmentNavigator.postFile(addReceiptUri, file, filename, fileType, ConsumerLoginResult.class, true, new AddReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), null, resultHandler);
                 }
             });
         }

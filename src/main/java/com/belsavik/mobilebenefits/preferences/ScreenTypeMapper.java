@@ -2,6 +2,7 @@ package com.belsavik.mobilebenefits.preferences;
 
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
+import com.belsavik.mobilebenefits.activity.ReceiptOrganizerActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.activity.WebViewActivity;
 
@@ -29,6 +30,8 @@ public class ScreenTypeMapper {
             return HsaInvestmentsActivity.class;
         if (screenType == ScreenType.Html)
             return WebViewActivity.class;
+        if (screenType == ScreenType.ReceiptOrganizer)
+            return ReceiptOrganizerActivity.class;
         return ScreenActivity.class;
     }
 }

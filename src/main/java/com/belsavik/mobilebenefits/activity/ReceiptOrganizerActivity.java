@@ -1,0 +1,67 @@
+package com.belsavik.mobilebenefits.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.belsavik.mobilebenefits.fragment.ReceiptOrganizerFragment;
+import com.belsavik.mobilebenefits.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * The receipt organizer: a screen whose receipts ReceiptOrganizerFragment shows. It hands the
+ * camera and the photo roll the temp file to put a new receipt into, and opens a downloaded
+ * receipt in the app the user has for its type.
+ */
+public class ReceiptOrganizerActivity extends ScreenActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new ReceiptOrganizerFragment();
+    }
+
+    private Uri getTempFileUri() {
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", FileUtils.getInstance(this).getTempFile());
+    }
+
+    /**
+     * The camera app puts its photo into the temp file.
+     */
+    public Intent getCameraIntentUsingTempFile() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
+     * The photo roll puts the photo picked into the temp file.
+     */
+    public Intent getCameraRollIntentUsingTempFile() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
+     * The photo the camera or the photo roll put into the temp file.
+     */
+    public File getCapturedImage() {
+        return FileUtils.getInstance(this).getTempFile();
+    }
+
+    /**
+     * Opens the file in the app the user picks for its type, under the title.
+     */
+    public void viewFile(File file, String contentType, String title, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), contentType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivityForResult(Intent.createChooser(intent, title), requestCode);
+    }
+}
