@@ -19,8 +19,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,6 +81,9 @@ public class StubServer {
         handle("/idp/logout", "POST", this::idpLogout);
         handle("/auth/logout", "POST", this::authLogout);
         handle("/investments/", "GET", this::investmentsPage);
+        handle("/screens/receiptorganizer", "GET", this::receiptOrganizerScreen);
+        handle("/receipts", null, this::receipts);
+        readReceipts();
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -214,7 +222,7 @@ public class StubServer {
             } catch (Exception e) {
                 response = result(500, "ServerError", e.toString());
             }
-            byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+            byte[] body = response instanceof FileResponse ? ((FileResponse) response).bytes : response.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -275,5 +283,180 @@ public class StubServer {
                     parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return fields;
+    }
+
+    // ---- receipt organizer ----
+
+    /** The largest receipt, as receiptorganizer.json tells the app. */
+    private static final int MAX_RECEIPT_BYTES = 1048576;
+    /** The longest label, as home.json's ReceiptOrganizerLabelMaxLength tells the app. */
+    private static final int MAX_LABEL_LENGTH = 40;
+    private static final DateTimeFormatter RECEIPT_MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US);
+    /** The demo user's receipts: id, fileName, contentType, date, label, used (attached to a claim). */
+    private final List<Map<String, Object>> receipts = new ArrayList<>();
+    /** Each receipt's file, by id. */
+    private final Map<Integer, byte[]> receiptFiles = new ConcurrentHashMap<>();
+    private int lastReceiptId;
+
+    /** An answer whose body is a file. */
+    private static class FileResponse extends Response {
+        final byte[] bytes;
+
+        FileResponse(String contentType, byte[] bytes) {
+            super(200, contentType, "");
+            this.bytes = bytes;
+        }
+    }
+
+    /** The receipts of stubs/data/receipts.json, with their files from stubs/data/receipts. */
+    @SuppressWarnings("unchecked")
+    private void readReceipts() throws IOException {
+        for (Object seed : (List<Object>) json.fromJson(readData("receipts.json"))) {
+            Map<String, Object> receipt = new LinkedHashMap<>((Map<String, Object>) seed);
+            try (InputStream in = StubServer.class.getResourceAsStream("/stubs/receipts/" + receipt.get("fileName"))) {
+                addReceipt(receipt, in.readAllBytes());
+            }
+        }
+    }
+
+    private void addReceipt(Map<String, Object> receipt, byte[] file) {
+        synchronized (receipts) {
+            receipt.put("id", ++lastReceiptId);
+            receipts.add(receipt);
+            receiptFiles.put(lastReceiptId, file);
+        }
+    }
+
+    /**
+     * GET /screens/receiptorganizer: receiptorganizer.json with the receipts in its first list,
+     * newest first, each under its month.
+     */
+    @SuppressWarnings("unchecked")
+    private Response receiptOrganizerScreen(HttpExchange exchange) throws IOException {
+        if (receiptSession(exchange) == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        Map<String, Object> screen = (Map<String, Object>) json.fromJson(readData("receiptorganizer.json"));
+        List<Object> items = (List<Object>) ((List<Map<String, Object>>) screen.get("lists")).get(0).get("listItems");
+        List<Map<String, Object>> newestFirst;
+        synchronized (receipts) {
+            newestFirst = new ArrayList<>(receipts);
+        }
+        newestFirst.sort((a, b) -> {
+            int byDate = ((String) b.get("date")).compareTo((String) a.get("date"));
+            return byDate != 0 ? byDate : (Integer) b.get("id") - (Integer) a.get("id");
+        });
+        for (Map<String, Object> receipt : newestFirst)
+            items.add(receiptItem(receipt));
+        return new Response(200, JSON, json.toJson(screen));
+    }
+
+    /** A receipt's list item: its file name, date and month first, then its content type, label, used mark and addresses. */
+    private Map<String, Object> receiptItem(Map<String, Object> receipt) {
+        String uri = getBaseUri() + "receipts/" + receipt.get("id");
+        String date = (String) receipt.get("date");
+        Map<String, Object> first = new LinkedHashMap<>();
+        first.put("name", receipt.get("fileName"));
+        first.put("value", date);
+        first.put("valueImageTag", LocalDate.parse(date).format(RECEIPT_MONTH));
+        List<Object> lines = new ArrayList<>(List.of(first,
+                Map.of("name", "ContentType", "value", receipt.get("contentType")),
+                Map.of("name", "Label", "value", receipt.get("label"))));
+        if (Boolean.TRUE.equals(receipt.get("used")))
+            lines.add(Map.of("name", "Used", "value", "true"));
+        lines.add(Map.of("name", "RemoveReceiptUri", "value", uri));
+        lines.add(Map.of("name", "UpdateLabelUri", "value", uri + "/label"));
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("content", "Receipt");
+        item.put("uri", uri);
+        item.put("screenTitle", receipt.get("fileName"));
+        item.put("lines", lines);
+        return item;
+    }
+
+    /**
+     * POST /receipts?fileName=...: adds the body as a receipt. /receipts/{id}: GET its file, DELETE
+     * it. PUT /receipts/{id}/label ({"label": ...}): sets its label.
+     */
+    private Response receipts(HttpExchange exchange) throws IOException {
+        if (receiptSession(exchange) == null)
+            return result(401, "InvalidToken", "Your session has ended.");
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        String method = exchange.getRequestMethod();
+        if (path.length == 2 && "POST".equals(method))
+            return uploadReceipt(exchange);
+        Map<String, Object> receipt = path.length > 2 ? findReceipt(path[2]) : null;
+        if (receipt == null)
+            return result(404, "NotFound", "This receipt is no longer there.");
+        if (path.length == 3 && "GET".equals(method))
+            return new FileResponse((String) receipt.get("contentType"), receiptFiles.get((Integer) receipt.get("id")));
+        if (path.length == 3 && "DELETE".equals(method))
+            return removeReceipt(receipt);
+        if (path.length == 4 && "label".equals(path[3]) && "PUT".equals(method))
+            return labelReceipt(exchange, receipt);
+        return result(405, "MethodNotAllowed", method + " is not allowed here.");
+    }
+
+    private Response uploadReceipt(HttpExchange exchange) throws IOException {
+        String fileName = parseForm(exchange.getRequestURI().getRawQuery()).getOrDefault("fileName", "");
+        byte[] file = exchange.getRequestBody().readAllBytes();
+        if (fileName.isBlank())
+            return result(400, "MissingFileName", "The receipt has no file name.");
+        if (file.length == 0)
+            return result(400, "FileEmpty", "The file " + fileName + " is empty.");
+        if (file.length > MAX_RECEIPT_BYTES)
+            return result(413, "FileTooLarge", "The file " + fileName + " is larger than 1 MB.");
+        Map<String, Object> receipt = new LinkedHashMap<>();
+        receipt.put("fileName", fileName);
+        receipt.put("contentType", exchange.getRequestHeaders().getFirst("Content-Type"));
+        receipt.put("date", LocalDate.now().toString());
+        receipt.put("label", "");
+        receipt.put("used", false);
+        addReceipt(receipt, file);
+        return result(200, "Success", fileName + " was added to your receipts.");
+    }
+
+    /** A receipt attached to a claim stays. */
+    private Response removeReceipt(Map<String, Object> receipt) {
+        if (Boolean.TRUE.equals(receipt.get("used")))
+            return result(409, "ReceiptUsed", receipt.get("fileName") + " is attached to a claim and can't be removed.");
+        synchronized (receipts) {
+            receipts.remove(receipt);
+            receiptFiles.remove((Integer) receipt.get("id"));
+        }
+        return result(200, "Success", receipt.get("fileName") + " was removed.");
+    }
+
+    private Response labelReceipt(HttpExchange exchange, Map<String, Object> receipt) throws IOException {
+        Object body = json.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Object label = body instanceof Map ? ((Map<?, ?>) body).get("label") : null;
+        if (!(label instanceof String))
+            return result(400, "MissingLabel", "The label is missing.");
+        String trimmed = ((String) label).trim();
+        if (trimmed.length() > MAX_LABEL_LENGTH)
+            return result(400, "LabelTooLong", "A label can be at most " + MAX_LABEL_LENGTH + " characters long.");
+        synchronized (receipts) {
+            receipt.put("label", trimmed);
+        }
+        return result(200, "Success", trimmed.isEmpty() ? "The label of " + receipt.get("fileName") + " was removed."
+                : receipt.get("fileName") + " is now labelled \"" + trimmed + "\".");
+    }
+
+    private Map<String, Object> findReceipt(String id) {
+        synchronized (receipts) {
+            for (Map<String, Object> receipt : receipts)
+                if (id.equals(String.valueOf(receipt.get("id"))))
+                    return receipt;
+        }
+        return null;
+    }
+
+    /** The session of the request's live Bearer token; a Ticket sent with it must be that session's. */
+    private String receiptSession(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+        String ticket = exchange.getRequestHeaders().getFirst("Ticket");
+        if (!isTokenLive(token) || (ticket != null && !ticket.equals(tokens.get(token))))
+            return null;
+        return tokens.get(token);
     }
 }
