@@ -10,7 +10,6 @@ import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
-import com.belsavik.mobilebenefits.stub.AndroidKeyStoreStandIn;
 import com.belsavik.mobilebenefits.stub.StubServer;
 
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class Start {
         public void run() throws Exception {
             StubServer server = new StubServer();
             server.start();
-            java.security.Security.addProvider(new AndroidKeyStoreStandIn());
             AppConfig.getInstance().set(AppConfig.BASE_URI, server.getBaseUri());
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

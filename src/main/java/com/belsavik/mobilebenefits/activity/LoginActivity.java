@@ -70,8 +70,9 @@ public class LoginActivity extends BaseActivity {
         messageView.setVisibility(View.GONE);
         FragmentNavigator.post(loginUri.toString(), form.toByteArray(), ConsumerLoginResult.class, false, response -> {
             signInButton.setEnabled(true);
-            if (!response.isSuccessful() || response.result == null) {
-                messageView.setText(response.result != null ? response.result.getMessage() : getString(R.string.all_genericerrormessage));
+            if (!response.isSuccessful()) {
+                String message = response.result.getMessage();
+                messageView.setText(message != null ? message : getString(R.string.all_genericerrormessage));
                 messageView.setVisibility(View.VISIBLE);
                 return;
             }

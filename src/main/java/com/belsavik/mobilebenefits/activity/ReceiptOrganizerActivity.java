@@ -2,12 +2,14 @@ package com.belsavik.mobilebenefits.activity;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.belsavik.mobilebenefits.fragment.ReceiptOrganizerFragment;
+import com.belsavik.mobilebenefits.pfa.R;
+import com.belsavik.mobilebenefits.preferences.StartupManager;
 import com.belsavik.mobilebenefits.util.FileUtils;
 
 import java.io.File;
@@ -20,12 +22,20 @@ import java.io.File;
 public class ReceiptOrganizerActivity extends ScreenActivity {
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated, the organizer's fragment keeps no screen: the screen is fetched and shown anew.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null && getScreen() == null)
+            StartupManager.whenReady(this, startupManager -> loadScreen(), true);
+    }
+
+    @Override
     protected Fragment createFragment() {
         return new ReceiptOrganizerFragment();
     }
 
     private Uri getTempFileUri() {
-        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", FileUtils.getInstance(this).getTempFile());
+        return getFileProviderUri(FileUtils.getInstance(this).getTempFile());
     }
 
     /**
@@ -60,7 +70,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
      */
     public void viewFile(File file, String contentType, String title, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), contentType);
+        intent.setDataAndType(getFileProviderUri(file), contentType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(Intent.createChooser(intent, title), requestCode);
     }

@@ -436,7 +436,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     // ---- file slots ----
 
-    private Uri getFileProviderUri(File file) {
+    Uri getFileProviderUri(File file) {
         return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
     }
 

@@ -14,14 +14,14 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLogi
 /**
  * Shows an error (or another outcome) with a title, a message and an OK button. A null title
  * shows the default error title, a null message the generic error message. What OK does besides
- * closing the dialog is set by two flags:
+ * closing the dialog is set by flags:
  * <ul>
- * <li>logoutOnOk: logs the user out (BaseActivity.logout), e.g. after "account locked out" or an
- * enduring login message;</li>
+ * <li>logoutOnOk: logs the user out (BaseActivity.logout), e.g. after "account locked out";</li>
+ * <li>homeOnOk: goes home (BaseActivity.goToHome), after an enduring login message;</li>
  * <li>finishOnOk: finishes the activity, e.g. after the fingerprint sign-in agreement screen is
  * done.</li>
  * </ul>
- * logoutOnOk wins when both are set. All values are kept in the arguments, so they survive
+ * logoutOnOk wins over the others. All values are kept in the arguments, so they survive
  * recreation.
  */
 public class ErrorDialogFragment extends DialogFragment {
@@ -30,6 +30,7 @@ public class ErrorDialogFragment extends DialogFragment {
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_LOGOUT_ON_OK = "logoutOnOk";
     private static final String ARG_FINISH_ON_OK = "finishOnOk";
+    private static final String ARG_HOME_ON_OK = "homeOnOk";
 
     public ErrorDialogFragment() {
         setArguments(new Bundle());
@@ -46,8 +47,9 @@ public class ErrorDialogFragment extends DialogFragment {
     /**
      * The title is given as is (BaseActivity.handleLoginResult passes its resourcePrefix).
      */
-    public void init(String title, String message, boolean logoutOnOk) {
-        setContent(title, message, logoutOnOk, false);
+    public void init(String title, String message, boolean homeOnOk) {
+        setContent(title, message, false, false);
+        getArguments().putBoolean(ARG_HOME_ON_OK, homeOnOk);
     }
 
     /**
@@ -79,6 +81,7 @@ public class ErrorDialogFragment extends DialogFragment {
         String message = arguments.getString(ARG_MESSAGE);
         final boolean logoutOnOk = arguments.getBoolean(ARG_LOGOUT_ON_OK);
         final boolean finishOnOk = arguments.getBoolean(ARG_FINISH_ON_OK);
+        final boolean homeOnOk = arguments.getBoolean(ARG_HOME_ON_OK);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(title != null ? title : getString(R.string.all_titleerror))
                 .setMessage(message != null ? message : getString(R.string.all_genericerrormessage))
@@ -87,6 +90,8 @@ public class ErrorDialogFragment extends DialogFragment {
                         BaseActivity.logout(requireActivity(), null);
                     else if (finishOnOk)
                         requireActivity().finish();
+                    else if (homeOnOk)
+                        ((BaseActivity) requireActivity()).goToHome();
                 })
                 .create();
     }

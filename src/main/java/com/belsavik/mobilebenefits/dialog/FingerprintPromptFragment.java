@@ -37,6 +37,9 @@ public class FingerprintPromptFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated (after a rotation, say), the prompt has lost its callback: it closes.
+        if (callback == null)
+            dismissAllowingStateLoss();
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.fingerprint_prompttitle)
                 .setMessage(R.string.fingerprint_promptmessage)
@@ -47,6 +50,8 @@ public class FingerprintPromptFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (callback == null)
+            return;
         cancellationSignal = new CancellationSignal();
         FingerprintManager manager = requireContext().getSystemService(FingerprintManager.class);
         manager.authenticate(new FingerprintManager.CryptoObject(createCipher()), cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
@@ -67,12 +72,12 @@ public class FingerprintPromptFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         // Stops listening while the prompt is away; onResume asks again.
-        cancellationSignal.cancel();
+        if (cancellationSignal != null)
+            cancellationSignal.cancel();
     }
 
     /**
-     * An AES cipher set to encrypt with a new key made in software: the app's host, Robolectric,
-     * has no Android key store.
+     * An AES cipher set to encrypt with a new key made in software.
      */
     private static Cipher createCipher() {
         try {

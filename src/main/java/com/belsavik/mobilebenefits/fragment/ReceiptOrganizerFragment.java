@@ -288,7 +288,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     }
 
     /**
-     * The thumbnail URL is used only to build the request headers. The image itself is loaded from
+     * The image download token is used only to build the request headers. The image itself is loaded from
      * the list item's own uri.
      */
     private void downloadImage(IdpTokenManager.TokenInfo imageThumbnailUrl, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
@@ -322,7 +322,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     }
 
     /**
-     * Waits for startup data, because photoUploadEnabled comes from the screen settings.
+     * Waits for startup data, because cameraRollEnabled comes from the screen settings.
      */
     private void onAddReceiptPressed() {
         StartupManager.whenReady(getContext(), startupManager -> {

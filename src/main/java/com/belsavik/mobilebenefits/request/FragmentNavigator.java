@@ -147,6 +147,9 @@ public class FragmentNavigator {
             AppLog.logFormat("Network", "%s %s failed: %s", method, uri, e);
             response.setUnsuccessful();
         }
+        // The handlers read a failure's status: one the server didn't explain gets an empty result.
+        if (!response.isSuccessful() && response.result == null)
+            response.result = new ConsumerLoginResult();
         return response;
     }
 

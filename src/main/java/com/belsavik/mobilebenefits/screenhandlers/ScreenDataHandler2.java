@@ -298,7 +298,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         } else if ("InvalidToken".equals(result.getStatus())) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-            // Only the message is set here. configure is not called, unlike the other branches.
+            // Only the message is set here, unlike the other branches.
             errorDialogFragment.setContent(result.getMessage());
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         }

@@ -78,6 +78,9 @@ public class SignInTest extends AppTestBase {
         assertEquals("The username or password is incorrect.", message.getText().toString());
         signIn(login, "demo", "");
         assertEquals("Enter your username and password.", message.getText().toString());
+        server.stop();
+        signIn(login, "demo", "benefits1");
+        assertEquals(login.getString(R.string.all_genericerrormessage), message.getText().toString());
         assertEquals(View.VISIBLE, message.getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(LoginPreferences.getInstance(login).hasTicketKey());
@@ -116,5 +119,9 @@ public class SignInTest extends AppTestBase {
         assertFalse(dialog.isCancelable());
         assertEquals("Your account needs attention", dialog.requireArguments().getString("message"));
         assertNull(shadowOf(login).getNextStartedActivity());
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(ScreenActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(LoginPreferences.getInstance(login).hasTicketKey());
     }
 }
