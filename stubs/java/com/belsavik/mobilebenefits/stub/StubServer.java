@@ -183,10 +183,7 @@ public class StubServer {
 
     /** GET /screens/{name}: a screen of stubs/data/screens, for a live session only. */
     private Response screen(HttpExchange exchange) throws IOException {
-        String ticket = exchange.getRequestHeaders().getFirst("Ticket");
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
-        if (!isTokenLive(token) || !tokens.get(token).equals(ticket))
+        if (sessionOf(exchange) == null)
             return result(401, "InvalidToken", "Your session has ended.");
         String name = exchange.getRequestURI().getPath().substring("/screens/".length());
         String screen = name.matches("[A-Za-z0-9_-]+") ? readData("screens/" + name + ".json") : null;
@@ -235,10 +232,7 @@ public class StubServer {
      * neither. For a live session only.
      */
     private Response productEligibility(HttpExchange exchange) throws IOException {
-        String ticket = exchange.getRequestHeaders().getFirst("Ticket");
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
-        if (!isTokenLive(token) || !tokens.get(token).equals(ticket))
+        if (sessionOf(exchange) == null)
             return result(401, "InvalidToken", "Your session has ended.");
         String code = parseForm(exchange.getRequestURI().getRawQuery()).getOrDefault("code", "");
         Map<?, ?> table = (Map<?, ?>) json.fromJson(readData("products.json"));
@@ -780,8 +774,7 @@ public class StubServer {
 
     /** The session of the request's live Bearer token; a Ticket sent with it must be that session's. */
     private String receiptSession(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+        String token = bearerToken(exchange);
         String ticket = exchange.getRequestHeaders().getFirst("Ticket");
         if (!isTokenLive(token) || (ticket != null && !ticket.equals(tokens.get(token))))
             return null;
