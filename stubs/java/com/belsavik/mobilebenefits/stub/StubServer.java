@@ -437,6 +437,12 @@ public class StubServer {
                 return new Response(200, JSON, json.toJson(answer));
             case "transfer":
                 return postTransfer(ticket, form, reasons);
+            case "fingerprintlogin":
+                Map<String, Object> agreed = new LinkedHashMap<>();
+                agreed.put("status", "Success");
+                agreed.put("message", "Fingerprint sign-in is on.");
+                agreed.put("idpFingerprintToken", newToken(ticket));
+                return new Response(200, JSON, json.toJson(agreed));
             default:
                 if (name.startsWith("claimfinalize/"))
                     return finalizeClaim(name.substring("claimfinalize/".length()));

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
-import com.belsavik.mobilebenefits.AppTestBase;
 import com.belsavik.mobilebenefits.dialog.FingerprintPromptFragment;
 import com.belsavik.mobilebenefits.fragment.ProfileFragment;
 import com.belsavik.mobilebenefits.pfa.R;
@@ -18,6 +16,8 @@ import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.ScreenTypeMapper;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
 import com.belsavik.mobilebenefits.preferences.UserSession;
+import com.belsavik.mobilebenefits.screens.ScreenTestBase;
+import com.belsavik.mobilebenefits.stub.AndroidKeyStoreStandIn;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Security;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The profile from the bottom bar: the user, its buttons, and setting up fingerprint sign-in.
  */
-public class ProfileTest extends AppTestBase {
+public class ProfileTest extends ScreenTestBase {
     private static final int[] BUTTONS = {R.id.button_profile_changeuserpass, R.id.button_profile_bankaccount,
             R.id.button_profile_debitcard, R.id.button_profile_documents, R.id.button_profile_contactus,
             R.id.button_profile_switchfingerprintlogin, R.id.button_profile_analyticsprivacy, R.id.button_profile_logout};
@@ -73,11 +74,6 @@ public class ProfileTest extends AppTestBase {
 
     private static String text(ScreenActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static DialogFragment dialog(ScreenActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
     }
 
     private static void answer(int button) {
@@ -143,7 +139,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void recognisedFingerOpensTheAgreementScreen() {
+    public void recognisedFingerAndAgreementKeepTheFingerprintToken() {
         ShadowFingerprintManager sensor = sensor(true);
         ScreenActivity profile = openProfile();
         assertEquals("Turn on fingerprint sign-in", text(profile, R.id.button_profile_switchfingerprintlogin));
@@ -155,7 +151,13 @@ public class ProfileTest extends AppTestBase {
         assertNull(dialog(profile));
         Intent agreement = shadowOf(profile).getNextStartedActivity();
         assertEquals(server.getBaseUri() + "screens/fingerprintlogin", agreement.getStringExtra("extras:uri"));
-        assertEquals("IdpFingerprintTokenAgreementForm", openScreen(ScreenActivity.class, agreement).getScreen().content);
+        ScreenActivity screen = openIntent(ScreenActivity.class, agreement);
+        assertEquals("IdpFingerprintTokenAgreementForm", screen.getScreen().content);
+        Security.addProvider(new AndroidKeyStoreStandIn());
+        press(screen, "I agree");
+        waitFor(() -> dialog(screen) != null);
+        assertEquals("Fingerprint sign-in is on.", dialogMessage(screen));
+        assertTrue(LoginPreferences.getInstance(screen).hasFingerprintTokens());
     }
 
     @Test
