@@ -302,6 +302,11 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             errorDialogFragment.setContent(result.getMessage());
             screenFragment.getOwningActivity().showDialogFragment(errorDialogFragment);
         }
+        else if ("TransactionMonitoringChallenge".equals(result.getStatus())) {
+            // The activity's handler opens the challenge, whose answer its activity then posts.
+            ScreenActivity activity = (ScreenActivity) screenFragment.getActivity();
+            new ScreenDataHandler<T, ScreenActivity>(activity).handleGetDataIsUnsuccessful(dataResponse, activity);
+        }
         else {
             screenFragment.getOwningActivity().handlePostFragmentFormUnsuccessful(screen);
         }

@@ -146,14 +146,13 @@ public class ScreenJobsTest extends ScreenTestBase {
         waitFor(disclaimer::isFinishing);
         assertEquals("Your distribution of $40.00 is on its way.", ShadowToast.getTextOfLatestToast());
 
-        // A transaction-monitoring challenge posts its answer with the form it was opened with.
+        // A transfer is challenged; the answer is posted with the transfer's form.
         ScreenActivity home = openHome();
-        Form transfer = new Form();
-        transfer.addKeyValuePair("Amount", "25");
-        home.openUriWithMonitoring(Uri.parse(server.getBaseUri() + "screens/challenge"), "Verify", ScreenType.Generic, transfer,
-                server.getBaseUri() + "forms/transfer", false, BaseActivity.NavigationLevel.Other);
-        Intent challengeIntent = shadowOf(home).getNextStartedActivity();
-        ScreenActivity retry = openIntent(ScreenActivity.class, challengeIntent);
+        ScreenActivity transfer = open(home, "Transfer");
+        type(transfer, "Amount", "25");
+        press(transfer, "Send");
+        waitFor(() -> shadowOf(transfer).peekNextStartedActivity() != null);
+        ScreenActivity retry = openIntent(ScreenActivity.class, shadowOf(transfer).getNextStartedActivity());
         type(retry, "What is your favourite colour?", "Blue");
         press(retry, "Verify");
         waitFor(() -> shadowOf(retry).peekNextStartedActivity() != null);
@@ -161,8 +160,7 @@ public class ScreenJobsTest extends ScreenTestBase {
         assertEquals("Your transfer of $25.00 was made.", ShadowToast.getTextOfLatestToast());
 
         // Re-entering the password elevates the session's token through the IdP.
-        home.openUri(Uri.parse(server.getBaseUri() + "screens/elevate"), "Confirm", ScreenType.Generic, BaseActivity.NavigationLevel.Other);
-        ScreenActivity elevate = openIntent(ScreenActivity.class, shadowOf(home).getNextStartedActivity());
+        ScreenActivity elevate = open(home, "Confirm it's you");
         type(elevate, "Password", "benefits1");
         press(elevate, "Confirm");
         waitFor(elevate::isFinishing);
