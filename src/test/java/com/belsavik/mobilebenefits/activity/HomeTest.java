@@ -117,7 +117,9 @@ public class HomeTest extends AppTestBase {
         assertEquals(ScreenActivity.class.getName(), profile.getComponent().getClassName());
         assertNull(profile.getStringExtra("extras:uri"));
         bar.setSelectedItemId(4);
-        assertEquals(server.getBaseUri() + "screens/resources", shadowOf(home).getNextStartedActivity().getStringExtra("extras:uri"));
+        Intent resources = shadowOf(home).getNextStartedActivity();
+        assertEquals(server.getBaseUri() + "screens/resources", resources.getStringExtra("extras:uri"));
+        assertEquals("Resources", openScreen(ScreenActivity.class, resources).getScreen().title);
 
         bar.setSelectedItemId(3);
         ShadowLooper.idleMainLooper();
