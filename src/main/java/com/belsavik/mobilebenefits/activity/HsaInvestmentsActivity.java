@@ -1,7 +1,6 @@
 package com.belsavik.mobilebenefits.activity;
 
 import android.net.Uri;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,20 +12,14 @@ import com.belsavik.mobilebenefits.preferences.ActivityHelper;
  * The investments site in a web view; up goes back through its pages before it leaves.
  */
 public class HsaInvestmentsActivity extends ScreenActivity implements BaseActivity.BackNavigable {
-    private Bundle savedInstanceState;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        this.savedInstanceState = savedInstanceState;
-        super.onCreate(savedInstanceState);
-    }
-
+    /**
+     * No screen to fetch: the web view loads the site itself. A recreated activity keeps its
+     * restored fragment and doesn't come here.
+     */
     @Override
     void loadScreen() {
-        setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(ActivityHelper.getActivityTitle(this));
-        setupDefaultNavigation();
-        initialize(savedInstanceState);
+        setScreenLayout(null);
+        initialize(null);
     }
 
     @Override

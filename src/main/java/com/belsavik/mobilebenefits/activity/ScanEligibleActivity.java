@@ -32,16 +32,11 @@ public class ScanEligibleActivity extends ScreenActivity {
      */
     @Override
     void loadScreen() {
-        showFrame();
+        setScreenLayout(null);
         if (savedInstanceState == null)
             scanAnother();
     }
 
-    private void showFrame() {
-        setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(ActivityHelper.getActivityTitle(this));
-        setupDefaultNavigation();
-    }
 
     public void scanAnother() {
         startActivityForResult(new Intent(SCAN_ACTION), SCAN_REQUEST_CODE);
@@ -67,7 +62,7 @@ public class ScanEligibleActivity extends ScreenActivity {
                     redirectToLoginSilently();
                     return;
                 }
-                showFrame();
+                setScreenLayout(null);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragment_container, ProductEligibilityInfoFragment.newInstance(response.data))
                         .commit();

@@ -115,7 +115,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
         initialize(null);
     }
 
-    private void setScreenLayout(String screenTitle) {
+    void setScreenLayout(String screenTitle) {
         contentView = getLayoutInflater().inflate(R.layout.activity_fragment_container, null);
         setContentView(contentView);
         String title = ActivityHelper.getActivityTitle(this);
