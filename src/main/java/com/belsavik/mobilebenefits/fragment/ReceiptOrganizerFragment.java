@@ -278,6 +278,11 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                                         receiptImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, receiptImageStream);
                                         createFileAndFinishActivity(listItem, receiptImageStream.toByteArray());
                                     }
+
+                                    @Override
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        progressLayout.setVisibility(View.GONE);
+                                    }
                                 });
                             }
                         });
@@ -526,6 +531,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsUnsuccessful(DataResponse<T> response, A activity) {
+            progressLayout.setVisibility(View.GONE);
             String errorMessage = response.result.getMessage();
             ReceiptOrganizerFragment.this.showErrorDialog(errorMessage);
         }

@@ -546,10 +546,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
     }
 
     /**
-     * Compares without regard to case. Returns false while no screen is loaded.
+     * Compares without regard to case. Returns false while no screen, or one without a URI, is
+     * loaded.
      */
     public boolean isShowingUri(String uri) {
-        return this.screen != null && this.screen.uri.equalsIgnoreCase(uri);
+        return this.screen != null && this.screen.uri != null && this.screen.uri.equalsIgnoreCase(uri);
     }
 
     @Override
@@ -875,6 +876,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         @Override
         public void handleGetDataIsUnsuccessful(DataResponse<T> dr, A a) {
             if (a.isAdded()) {
+                a.getListView().setOnItemClickListener(a.getOnItemClickListener());
                 a.getOwningActivity().handleObjectFromUnsuccessfulRequest(dr);
             }
         }
@@ -925,7 +927,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                 return;
             }
             // Item clicks are off while the page loads, so the NextPage item cannot start a second
-            // request. GetFragmentListRequestCallback turns them back on.
+            // request. They are turned back on when the load answers or its token check fails.
             ScreenBaseFragment.this.getListView().setOnItemClickListener(null);
             final String uri = listItem.getUri().toString();
             final String loadingMessage = ScreenBaseFragment.this.getString(R.string.all_loading);
@@ -935,6 +937,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             BaseScreenHandler rh = new GetFragmentListRequestCallback<>(ScreenBaseFragment.this);
             IdpTokenManager.getInstance().ensureValidToken(ScreenBaseFragment.this.getContext(), uri, (dataCallback, isUnsuccessful) -> {
                 if (isUnsuccessful) {
+                    ScreenBaseFragment.this.getListView().setOnItemClickListener(ScreenBaseFragment.this.getOnItemClickListener());
                     DataResponse dataResponse = new DataResponse<>();
                     dataResponse.setUnsuccessful();
                     ScreenBaseFragment.this.getOwningActivity().handleObjectFromUnsuccessfulRequest(dataResponse);

@@ -25,19 +25,16 @@ public class AccessibilityHelper {
     }
 
     /**
-     * Set once the focus event has been sent; the next pre-draw then removes the listener.
-     */
-    private static boolean announcing = false;
-
-    /**
      * Sends one TYPE_VIEW_FOCUSED event on the next pre-draw, then removes the listener on the
-     * pre-draw after it. The flag is static, so all pending listeners share it.
+     * pre-draw after it. Each listener keeps its own flag.
      */
     public static void sendFocusEventOnPreDraw(View view) {
-        // Cleared here so that the new listener sends its event before it removes itself.
-        announcing = false;
-
         view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            /**
+             * Set once the focus event has been sent; the next pre-draw then removes the listener.
+             */
+            private boolean announcing = false;
+
             @Override
             public boolean onPreDraw() {
                 if (announcing) {

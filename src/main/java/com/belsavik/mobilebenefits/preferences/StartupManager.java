@@ -105,6 +105,14 @@ public class StartupManager
             else
                 notifyPending();
         }
+        else
+        {
+            // Without a bundle the waiting callbacks are dropped, and the next whenReady fetches
+            // it again.
+            instance = null;
+            pendingCallbacks.clear();
+            loading = false;
+        }
     }
 
     //---------------------------------------------------------------------------------------------
@@ -129,11 +137,16 @@ public class StartupManager
         Toast.makeText(context, context.getString(R.string.all_loading), Toast.LENGTH_LONG).show();
 
         String startupBundleUri = LoginPreferences.getInstance(context).getPostLoginStartupBundleUri();
-        // If the session check calls for a redirect to login, the screen is not loaded here.
+        // If the session check calls for a redirect to login, the screen is not loaded here, and
+        // the waiting callbacks are dropped.
         SessionManager.getInstance().checkSession(context, startupBundleUri, (type, shouldRedirectToLoginScreen) ->
         {
             if (shouldRedirectToLoginScreen)
+            {
+                pendingCallbacks.clear();
+                loading = false;
                 return;
+            }
 
             FragmentNavigator.load(startupBundleUri, Screen.class, true, response ->
             {
@@ -146,7 +159,11 @@ public class StartupManager
                     notifyPending();
                 }
                 else
+                {
+                    pendingCallbacks.clear();
+                    loading = false;
                     BaseActivity.redirectToLogin(context, "");
+                }
             }, type);
         });
     }

@@ -359,7 +359,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             StartupManager.whenReady(activity, callback, true);
             return;
         }
-        else if (loginResult.linkedResourceUriAsText == null &&
+        else if (loginResult.linkedResourceUriAsText != null &&
                 !"RsaSecurityChallengeOptionsTransactionMonitoring".equals(screen.content)) {
             showUploadReceiptsResult(activity, screen, loginResult);
 

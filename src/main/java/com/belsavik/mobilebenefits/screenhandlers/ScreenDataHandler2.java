@@ -149,12 +149,12 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             // The ticket key is cleared before the redirect, so the login screen does not reuse
             // the old ticket.
             loginPreferences.clearTicketKey();
-            BaseActivity.redirectToLogin(screenFragment.getActivity(), consumerLoginResult.getMessage());
+            BaseActivity.redirectToLogin(screenFragment.getActivity(), consumerLoginResult == null ? "" : consumerLoginResult.getMessage());
             return;
         } else if ("IdpFingerprintTokenAgreementForm".equals(content)) {
             FingerprintTokenTasks.FingerprintParams params = new FingerprintTokenTasks.FingerprintParams();
             params.activity = screenFragment.getActivity();
-            params.fingerprintToken = consumerLoginResult.idpFingerprintToken;
+            params.fingerprintToken = consumerLoginResult == null ? null : consumerLoginResult.idpFingerprintToken;
             // Runs the fingerprint token task. Its outcome goes to LoginResultDialogCallback along
             // with the login result, not back to this handler.
             new FingerprintTokenTasks.FingerprintTask(params, new LoginResultDialogCallback(consumerLoginResult, (BaseActivity) screenFragment.getActivity())).execute();

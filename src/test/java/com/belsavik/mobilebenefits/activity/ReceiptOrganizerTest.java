@@ -28,6 +28,7 @@ import com.belsavik.mobilebenefits.stub.StubServer;
 import com.belsavik.mobilebenefits.util.FileUtils;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import com.squareup.moshi.Moshi;
 
 import org.junit.Before;
@@ -196,6 +197,14 @@ public class ReceiptOrganizerTest extends AppTestBase {
         clickOk(dialog);
         waitForToast("pharmacy.png is now labelled \"Eye drops\".");
         assertGrid(organizer, "June 2026", "Eye drops", "image/png", "May 2026", "Used", "application/pdf");
+
+        // A refused update leaves the receipts usable.
+        ResourceQuery.getFirstLineByName(organizer.getScreen().lists.get(0).listItems.get(0), "UpdateLabelUri").value = server.getBaseUri() + "receipts/99/label";
+        grid(organizer).getChildAt(1).performClick();
+        choose(shownDialog(organizer), 2);
+        clickOk(ShadowDialog.getLatestDialog());
+        waitFor(() -> organizer.getSupportFragmentManager().findFragmentByTag("Dialog") instanceof MessageDialogFragment);
+        assertEquals(View.GONE, organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator).getVisibility());
     }
 
     @Test
@@ -267,6 +276,13 @@ public class ReceiptOrganizerTest extends AppTestBase {
 
         ReceiptOrganizerActivity organizer = openScreen(ReceiptOrganizerActivity.class, pick);
         assertGrid(organizer, STORED);
+        // An image that fails to load leaves the receipts usable.
+        organizer.getScreen().lists.get(0).listItems.get(0).uri = server.getBaseUri() + "receipts/99";
+        grid(organizer).getChildAt(1).performClick();
+        View progress = organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertFalse(organizer.isFinishing());
         grid(organizer).getChildAt(3).performClick();
         waitFor(organizer::isFinishing);
         Intent result = shadowOf(organizer).getResultIntent();

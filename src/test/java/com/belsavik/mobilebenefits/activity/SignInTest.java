@@ -10,12 +10,15 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.AppTestBase;
 import com.belsavik.mobilebenefits.pfa.R;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
 import com.belsavik.mobilebenefits.screenhandlers.ResultCallback;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -68,6 +71,20 @@ public class SignInTest extends AppTestBase {
         assertEquals(List.of("now", "first true", "second"), answers);
         StartupManager.whenReady(login, manager -> answers.add("loaded"), true);
         assertEquals("loaded", answers.get(3));
+    }
+
+    @Test
+    public void aFailedStartupFetchOrSessionCheckLeavesNoCallbackWaiting() {
+        AppConfig.getInstance().set(AppConfig.BASE_URI, "http://localhost:1/");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> StartupManager.getInstance() == null);
+        AppConfig.getInstance().set(AppConfig.BASE_URI, server.getBaseUri());
+        // Not signed in: the session check sends to sign-in instead of loading home.
+        List<String> answers = new ArrayList<>();
+        StartupManager.whenReady(RuntimeEnvironment.getApplication(), manager -> answers.add("home"), true);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        startLogin();
+        assertEquals(List.of(), answers);
     }
 
     @Test

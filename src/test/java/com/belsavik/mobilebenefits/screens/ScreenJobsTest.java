@@ -39,6 +39,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,7 @@ public class ScreenJobsTest extends ScreenTestBase {
         tap(again, "Show more claims");
         waitFor(() -> dialog(again) != null);
         assertEquals("There is no page 0.", dialogMessage(again));
+        assertNotNull(fragment(again).getListView().getOnItemClickListener());
     }
 
     @Test
