@@ -254,7 +254,10 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                                 // right after the file is written.
                                 progressLayout.setVisibility(View.VISIBLE);
                                 FragmentNavigator.requestData(listItem.uri, byte[].class, false, response -> {
-                                    createFileAndFinishActivity(listItem, (byte[]) response.data);
+                                    if (response.data == null)
+                                        progressLayout.setVisibility(View.GONE);
+                                    else
+                                        createFileAndFinishActivity(listItem, (byte[]) response.data);
                                 }, url);
                             }
                         });
@@ -427,6 +430,8 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                         File file = FileUtils.getInstance(getActivity()).getTempFile();
                         FragmentNavigator.requestData(listItem.uri, byte[].class, false, response -> {
                             progressLayout.setVisibility(View.GONE);
+                            if (response.data == null)
+                                return;
                             FileUtils.writeFile(file, (byte[]) response.data);
                             ((ReceiptOrganizerActivity) Objects.requireNonNull(getActivity())).viewFile(file, contentType, listItem.screenTitle, 123);
                         }, resultHandler);

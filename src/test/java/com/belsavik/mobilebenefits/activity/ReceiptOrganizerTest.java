@@ -154,6 +154,14 @@ public class ReceiptOrganizerTest extends AppTestBase {
     @Test
     public void viewDownloadsTheReceiptAndOpensIt() throws IOException {
         ReceiptOrganizerActivity organizer = openOrganizer();
+        // A receipt that fails to download is not opened.
+        String uri = organizer.getScreen().lists.get(0).listItems.get(0).uri;
+        organizer.getScreen().lists.get(0).listItems.get(0).uri = server.getBaseUri() + "receipts/99";
+        grid(organizer).getChildAt(1).performClick();
+        choose(shownDialog(organizer), 0);
+        View progress = organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        organizer.getScreen().lists.get(0).listItems.get(0).uri = uri;
         grid(organizer).getChildAt(1).performClick();
         choose(shownDialog(organizer), 0);
         // the started list also holds home's start of the organizer
@@ -282,7 +290,12 @@ public class ReceiptOrganizerTest extends AppTestBase {
         View progress = organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
+        String pdf = organizer.getScreen().lists.get(0).listItems.get(1).uri;
+        organizer.getScreen().lists.get(0).listItems.get(1).uri = server.getBaseUri() + "receipts/99";
+        grid(organizer).getChildAt(3).performClick();
+        waitFor(() -> progress.getVisibility() == View.GONE);
         assertFalse(organizer.isFinishing());
+        organizer.getScreen().lists.get(0).listItems.get(1).uri = pdf;
         grid(organizer).getChildAt(3).performClick();
         waitFor(organizer::isFinishing);
         Intent result = shadowOf(organizer).getResultIntent();
