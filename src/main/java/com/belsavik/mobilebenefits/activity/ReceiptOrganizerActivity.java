@@ -1,9 +1,7 @@
 package com.belsavik.mobilebenefits.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,28 +32,18 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         return new ReceiptOrganizerFragment();
     }
 
-    private Uri getTempFileUri() {
-        return getFileProviderUri(FileUtils.getInstance(this).getTempFile());
-    }
-
     /**
      * The camera app puts its photo into the temp file.
      */
     public Intent getCameraIntentUsingTempFile() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        return intent;
+        return createCameraIntent(getCapturedImage());
     }
 
     /**
      * The photo roll puts the photo picked into the temp file.
      */
     public Intent getCameraRollIntentUsingTempFile() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        return intent;
+        return createCameraRollIntent(getCapturedImage());
     }
 
     /**
@@ -69,9 +57,6 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
      * Opens the file in the app the user picks for its type, under the title.
      */
     public void viewFile(File file, String contentType, String title, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getFileProviderUri(file), contentType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(Intent.createChooser(intent, title), requestCode);
+        startActivityForResult(Intent.createChooser(createViewIntent(file, contentType), title), requestCode);
     }
 }

@@ -284,14 +284,19 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     @Override
     public void handleObjectFromUnsuccessfulRequest(DataResponse<?> response) {
-        ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setContent(response.result == null ? null : response.result.getMessage());
-        showDialogFragment(dialog);
+        showErrorDialog(response.result == null ? null : response.result.getMessage());
     }
 
     public void showUnknownError() {
+        showErrorDialog(null);
+    }
+
+    /**
+     * An error dialog with the message; a null one shows the generic message.
+     */
+    private void showErrorDialog(String message) {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setContent((String) null);
+        dialog.setContent(message);
         showDialogFragment(dialog);
     }
 
@@ -306,16 +311,12 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     @Override
     public void displayErrorDialogFileOpenFailed() {
-        ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setContent(getString(R.string.screen_fileopenfailed));
-        showDialogFragment(dialog);
+        showErrorDialog(getString(R.string.screen_fileopenfailed));
     }
 
     @Override
     public void displayErrorDialogMaxFileSizeExceedFailed() {
-        ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setContent(getString(R.string.screen_maxfilesizeexceeded));
-        showDialogFragment(dialog);
+        showErrorDialog(getString(R.string.screen_maxfilesizeexceeded));
     }
 
     /**
@@ -358,10 +359,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
      */
     @Override
     public void displayFile(File file, String mediaType, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getFileProviderUri(file), mediaType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(createViewIntent(file, mediaType), requestCode);
     }
 
     // ---- list item behaviours ----
@@ -441,14 +439,41 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
     }
 
     /**
+     * The camera app puts its photo into the file.
+     */
+    Intent createCameraIntent(File file) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileProviderUri(file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
+     * The photo roll puts the photo picked into the file.
+     */
+    Intent createCameraRollIntent(File file) {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileProviderUri(file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
+     * Opens the file in an app for its type.
+     */
+    Intent createViewIntent(File file, String mediaType) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(getFileProviderUri(file), mediaType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent;
+    }
+
+    /**
      * The camera app puts its photo into the next slot's file.
      */
     @Override
     public Intent getCameraIntentUsingFileSlot() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileProviderUri(getFileForNextAvailableFileSlot()));
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        return intent;
+        return createCameraIntent(getFileForNextAvailableFileSlot());
     }
 
     /**
@@ -456,10 +481,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
      */
     @Override
     public Intent getCameraRollIntentUsingFileSlot() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileProviderUri(getFileForNextAvailableFileSlot()));
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        return intent;
+        return createCameraRollIntent(getFileForNextAvailableFileSlot());
     }
 
     /**

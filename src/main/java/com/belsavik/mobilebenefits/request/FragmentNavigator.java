@@ -167,10 +167,7 @@ public class FragmentNavigator {
         if (in == null)
             return out.toByteArray();
         try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = stream.read(buffer)) != -1)
-                out.write(buffer, 0, read);
+            FileUtils.copy(stream, out);
         }
         return out.toByteArray();
     }

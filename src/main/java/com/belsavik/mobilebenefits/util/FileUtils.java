@@ -71,15 +71,22 @@ public class FileUtils {
     }
 
     /**
+     * Copies what is left in the stream into the other; neither is closed.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+            out.write(buffer, 0, count);
+    }
+
+    /**
      * The whole file, or an empty array if it can't be read.
      */
     public static byte[] readBytes(File file) {
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
+            copy(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,10 +142,7 @@ public class FileUtils {
                  OutputStream out = new FileOutputStream(file)) {
                 if (in == null)
                     return null;
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
+                copy(in, out);
                 return file;
             } catch (IOException e) {
                 e.printStackTrace();
