@@ -135,6 +135,10 @@ public class ReceiptOrganizerTest extends AppTestBase {
         return StubServer.class.getResourceAsStream("/stubs/receipts/" + name).readAllBytes();
     }
 
+    private static ListItem receipt(ReceiptOrganizerActivity organizer, int index) {
+        return organizer.getScreen().lists.get(0).listItems.get(index);
+    }
+
     private static Screen screen(String json) throws IOException {
         return new Moshi.Builder().build().adapter(Screen.class).fromJson(json);
     }
@@ -155,13 +159,13 @@ public class ReceiptOrganizerTest extends AppTestBase {
     public void viewDownloadsTheReceiptAndOpensIt() throws IOException {
         ReceiptOrganizerActivity organizer = openOrganizer();
         // A receipt that fails to download is not opened.
-        String uri = organizer.getScreen().lists.get(0).listItems.get(0).uri;
-        organizer.getScreen().lists.get(0).listItems.get(0).uri = server.getBaseUri() + "receipts/99";
+        String uri = receipt(organizer, 0).uri;
+        receipt(organizer, 0).uri = server.getBaseUri() + "receipts/99";
         grid(organizer).getChildAt(1).performClick();
         choose(shownDialog(organizer), 0);
         View progress = organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
         waitFor(() -> progress.getVisibility() == View.GONE);
-        organizer.getScreen().lists.get(0).listItems.get(0).uri = uri;
+        receipt(organizer, 0).uri = uri;
         grid(organizer).getChildAt(1).performClick();
         choose(shownDialog(organizer), 0);
         // the started list also holds home's start of the organizer
@@ -207,7 +211,7 @@ public class ReceiptOrganizerTest extends AppTestBase {
         assertGrid(organizer, "June 2026", "Eye drops", "image/png", "May 2026", "Used", "application/pdf");
 
         // A refused update leaves the receipts usable.
-        ResourceQuery.getFirstLineByName(organizer.getScreen().lists.get(0).listItems.get(0), "UpdateLabelUri").value = server.getBaseUri() + "receipts/99/label";
+        ResourceQuery.getFirstLineByName(receipt(organizer, 0), "UpdateLabelUri").value = server.getBaseUri() + "receipts/99/label";
         grid(organizer).getChildAt(1).performClick();
         choose(shownDialog(organizer), 2);
         clickOk(ShadowDialog.getLatestDialog());
@@ -285,17 +289,17 @@ public class ReceiptOrganizerTest extends AppTestBase {
         ReceiptOrganizerActivity organizer = openScreen(ReceiptOrganizerActivity.class, pick);
         assertGrid(organizer, STORED);
         // An image that fails to load leaves the receipts usable.
-        organizer.getScreen().lists.get(0).listItems.get(0).uri = server.getBaseUri() + "receipts/99";
+        receipt(organizer, 0).uri = server.getBaseUri() + "receipts/99";
         grid(organizer).getChildAt(1).performClick();
         View progress = organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
-        String pdf = organizer.getScreen().lists.get(0).listItems.get(1).uri;
-        organizer.getScreen().lists.get(0).listItems.get(1).uri = server.getBaseUri() + "receipts/99";
+        String pdf = receipt(organizer, 1).uri;
+        receipt(organizer, 1).uri = server.getBaseUri() + "receipts/99";
         grid(organizer).getChildAt(3).performClick();
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertFalse(organizer.isFinishing());
-        organizer.getScreen().lists.get(0).listItems.get(1).uri = pdf;
+        receipt(organizer, 1).uri = pdf;
         grid(organizer).getChildAt(3).performClick();
         waitFor(organizer::isFinishing);
         Intent result = shadowOf(organizer).getResultIntent();
