@@ -487,7 +487,7 @@ public class StubServer {
     }
 
     private Response finalizeClaim(String id) throws IOException {
-        Map<String, Object> claim = findClaim(id);
+        Map<String, Object> claim = findById(claims, id);
         if (claim == null)
             return result(404, "NotFound", "There is no claim " + id + ".");
         return success(null, null);
@@ -520,7 +520,7 @@ public class StubServer {
     private Response upload(HttpExchange exchange) throws IOException {
         if (sessionOf(exchange) == null)
             return result(401, "InvalidToken", "Your session has ended.");
-        Map<String, Object> claim = findClaim(exchange.getRequestURI().getPath().substring("/uploads/".length()));
+        Map<String, Object> claim = findById(claims, exchange.getRequestURI().getPath().substring("/uploads/".length()));
         if (claim == null)
             return result(404, "NotFound", "There is no such claim.");
         String fileName = parseForm(exchange.getRequestURI().getRawQuery()).get("fileName");
@@ -556,11 +556,12 @@ public class StubServer {
         return new Response(200, JSON, json.toJson(Map.of("idpAccessToken", newToken(ticket))));
     }
 
-    private Map<String, Object> findClaim(String id) {
-        synchronized (claims) {
-            for (Map<String, Object> claim : claims)
-                if (id.equals(String.valueOf(((Number) claim.get("id")).intValue())))
-                    return claim;
+    /** The claim or receipt of the list whose id is the given one, or null. */
+    private static Map<String, Object> findById(List<Map<String, Object>> entries, String id) {
+        synchronized (entries) {
+            for (Map<String, Object> entry : entries)
+                if (id.equals(String.valueOf(((Number) entry.get("id")).intValue())))
+                    return entry;
         }
         return null;
     }
@@ -664,7 +665,7 @@ public class StubServer {
         String method = exchange.getRequestMethod();
         if (path.length == 2 && "POST".equals(method))
             return uploadReceipt(exchange);
-        Map<String, Object> receipt = path.length > 2 ? findReceipt(path[2]) : null;
+        Map<String, Object> receipt = path.length > 2 ? findById(receipts, path[2]) : null;
         if (receipt == null)
             return result(404, "NotFound", "This receipt is no longer there.");
         if (path.length == 3 && "GET".equals(method))
@@ -719,15 +720,6 @@ public class StubServer {
         }
         return result(200, "Success", trimmed.isEmpty() ? "The label of " + receipt.get("fileName") + " was removed."
                 : receipt.get("fileName") + " is now labelled \"" + trimmed + "\".");
-    }
-
-    private Map<String, Object> findReceipt(String id) {
-        synchronized (receipts) {
-            for (Map<String, Object> receipt : receipts)
-                if (id.equals(String.valueOf(receipt.get("id"))))
-                    return receipt;
-        }
-        return null;
     }
 
     /** The amount as "12.50", or null with a reason when it isn't a positive amount. */
