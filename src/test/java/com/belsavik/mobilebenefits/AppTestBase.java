@@ -10,7 +10,6 @@ import com.belsavik.mobilebenefits.appauth.AuthManager;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.AnalyticsManager;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.FileSlotManager;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
@@ -42,7 +41,7 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         for (Class<?> type : new Class<?>[]{LoginPreferences.class, StartupManager.class, IdpTokenManager.class,
-                SessionManager.class, AnalyticsManager.class, AppConfig.class, AppConfig2.class, AuthManager.class,
+                SessionManager.class, AnalyticsManager.class, AppConfig.class, AuthManager.class,
                 UserSession.class, FileSlotManager.class})
             staticField(type, "instance").set(null, null);
         staticField(StartupManager.class, "loading").set(null, false);

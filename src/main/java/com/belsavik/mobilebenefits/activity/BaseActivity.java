@@ -36,7 +36,6 @@ import com.belsavik.mobilebenefits.preferences.ActivityHelper;
 import com.belsavik.mobilebenefits.preferences.AlarmScheduler;
 import com.belsavik.mobilebenefits.preferences.AnalyticsManager;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.util.FileUtils;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
@@ -269,7 +268,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
                 // the result is not awaited
             }).execute();
         } else {
-            final Uri url = AppConfig2.getInstance().getLogoutUri();
+            final Uri url = AppConfig.getInstance().getLogoutUri();
             if (url == null) return;
             Form form = new Form();
             // The body is a form with a single LogoutServiceToken field.

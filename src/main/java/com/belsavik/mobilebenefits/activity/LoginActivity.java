@@ -11,7 +11,6 @@ import com.belsavik.mobilebenefits.appauth.AuthManager;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
@@ -61,7 +60,7 @@ public class LoginActivity extends BaseActivity {
 
     private void signIn() {
         String username = usernameEdit.getText().toString();
-        Uri loginUri = AppConfig2.getInstance().getLoginUri();
+        Uri loginUri = AppConfig.getInstance().getLoginUri();
         Form form = new Form();
         form.addKeyValuePair("Username", username);
         form.addKeyValuePair("Password", passwordEdit.getText().toString());

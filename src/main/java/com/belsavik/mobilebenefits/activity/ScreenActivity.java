@@ -25,7 +25,7 @@ import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
 import com.belsavik.mobilebenefits.fragment.ScreenListFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.FileSlotManager;
 import com.belsavik.mobilebenefits.preferences.FileSlotManager.FileSlot;
 import com.belsavik.mobilebenefits.preferences.FileSlotPostManager;
@@ -62,7 +62,7 @@ import java.util.Map;
 
 /**
  * Shows one server-driven screen: once the startup data is ready, it fetches the Screen from the
- * URI in its intent (or, for a type opened without one, from AppConfig2) and shows it in a
+ * URI in its intent (or, for a type opened without one, from AppConfig) and shows it in a
  * ScreenListFragment, for which it keeps the loading view, the dialogs, the item behaviours and
  * the file slots of attached files. Recreated, it leaves its screen to the restored fragment.
  */
@@ -87,7 +87,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
 
     void loadScreen() {
         Uri activityUri = ActivityHelper.getActivityUri(this);
-        Uri uri = activityUri != null ? activityUri : AppConfig2.getInstance().getScreenUri(ActivityHelper.getActivityScreenType(this));
+        Uri uri = activityUri != null ? activityUri : AppConfig.getInstance().getScreenUri(ActivityHelper.getActivityScreenType(this));
         if (uri == null) {
             showScreen(new Screen(), false);
             return;
@@ -491,7 +491,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
     @Override
     public Intent getReceiptOrganizerIntentUsingFileSlot() {
         File file = getFileForNextAvailableFileSlot();
-        Intent intent = ActivityHelper.createScreenIntent(this, AppConfig2.getInstance().getReceiptOrganizerSetting("add"),
+        Intent intent = ActivityHelper.createScreenIntent(this, AppConfig.getInstance().getReceiptOrganizerSetting("add"),
                 getString(R.string.all_receiptorganizertitle), ScreenTypeMapper.toTarget(ScreenType.ReceiptOrganizer), null, selectedNavigationItemId());
         intent.putExtra("extras:viewType", ScreenType.ReceiptOrganizer.name());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

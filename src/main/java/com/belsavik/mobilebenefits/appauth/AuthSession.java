@@ -3,7 +3,7 @@ package com.belsavik.mobilebenefits.appauth;
 import android.content.Context;
 import android.net.Uri;
 
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
@@ -22,7 +22,7 @@ public class AuthSession {
     }
 
     public Uri getLogoutUri() {
-        return AppConfig2.getInstance().getServiceUri("AuthLogout");
+        return AppConfig.getInstance().getServiceUri("AuthLogout");
     }
 
     public String getTenantId() {

@@ -21,7 +21,7 @@ import com.belsavik.mobilebenefits.helper.ThemeColorizer;
 import com.belsavik.mobilebenefits.preferences.UserSession;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.StartupManager;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.manager.fingerprint.FingerprintAuthHelper;
 import com.belsavik.mobilebenefits.preferences.AnalyticsManager;
 import com.belsavik.mobilebenefits.ScreenType;
@@ -74,13 +74,13 @@ public class ProfileFragment extends BaseFragment {
         MaterialButton changeUserPassButton = (MaterialButton) resultView.findViewById(R.id.button_profile_changeuserpass);
         // A null URI hides the button. When the button is clicked, the URI is read again rather
         // than the value checked here.
-        if (AppConfig2.getInstance().getChangeUserPassUri() == null) {
+        if (AppConfig.getInstance().getChangeUserPassUri() == null) {
             changeUserPassButton.setVisibility(View.GONE);
         } else {
             ThemeColorizer.setRaisedButtonColors(changeUserPassButton);
             changeUserPassButton.setOnClickListener(
                     v -> ((ScreenActivity) _activity).openUri(
-                            AppConfig2.getInstance().getChangeUserPassUri(),
+                            AppConfig.getInstance().getChangeUserPassUri(),
                             getString(R.string.all_changeuserpasstitle),
                             null,
                             BaseActivity.NavigationLevel.Other)
@@ -112,7 +112,7 @@ public class ProfileFragment extends BaseFragment {
         }, true);
 
         MaterialButton debitCards = (MaterialButton) resultView.findViewById(R.id.button_profile_debitcard);
-        if (AppConfig2.getInstance().getDebitCardsUri() == null) {
+        if (AppConfig.getInstance().getDebitCardsUri() == null) {
             debitCards.setVisibility(View.GONE);
         } else {
             ThemeColorizer.setRaisedButtonColors(debitCards);
@@ -128,13 +128,13 @@ public class ProfileFragment extends BaseFragment {
         }
 
         MaterialButton documents = (MaterialButton) resultView.findViewById(R.id.button_profile_documents);
-        if (AppConfig2.getInstance().getDocumentsUri() == null) {
+        if (AppConfig.getInstance().getDocumentsUri() == null) {
             documents.setVisibility(View.GONE);
         } else {
             ThemeColorizer.setRaisedButtonColors(documents);
             documents.setOnClickListener(
                     v -> ((ScreenActivity) _activity).openUri(
-                            AppConfig2.getInstance().getDocumentsUri(),
+                            AppConfig.getInstance().getDocumentsUri(),
                             getString(R.string.all_documentstitle),
                             null,
                             BaseActivity.NavigationLevel.Other)
@@ -142,13 +142,13 @@ public class ProfileFragment extends BaseFragment {
         }
 
         MaterialButton contactUs = (MaterialButton) resultView.findViewById(R.id.button_profile_contactus);
-        if (AppConfig2.getInstance().getContactUsUri() == null) {
+        if (AppConfig.getInstance().getContactUsUri() == null) {
             contactUs.setVisibility(View.GONE);
         } else {
             ThemeColorizer.setRaisedButtonColors(contactUs);
             contactUs.setOnClickListener(
                     v -> ((ScreenActivity) _activity).openUri(
-                            AppConfig2.getInstance().getContactUsUri(),
+                            AppConfig.getInstance().getContactUsUri(),
                             getString(R.string.all_contactustitle),
                             ScreenType.ContactUs,
                             BaseActivity.NavigationLevel.Other)

@@ -34,7 +34,6 @@ import com.belsavik.mobilebenefits.util.FileUtils.FileInfo;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
 import com.belsavik.mobilebenefits.preferences.AppConfig;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
 import com.belsavik.mobilebenefits.preferences.FileSlotManager.FileSlot;
 import com.belsavik.mobilebenefits.preferences.FileSlotPostManager;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
@@ -47,7 +46,7 @@ import com.belsavik.mobilebenefits.request.BaseScreenHandler;
 import com.belsavik.mobilebenefits.request.DataResponse;
 import com.belsavik.mobilebenefits.request.FragmentNavigator;
 import com.belsavik.mobilebenefits.request.LoadingIndicator;
-import com.belsavik.mobilebenefits.screenhandlers.ScreenDataHandler2;
+import com.belsavik.mobilebenefits.screenhandlers.FragmentScreenDataHandler;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.IListItemOnClickBehavior;
@@ -423,7 +422,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         };
         items.add(new SingleChoiceListItem(this.getString(R.string.singlechoicelistdialog_uploadcamera), onClickCamera));
 
-        if (AppConfig2.getInstance().getReceiptOrganizerSetting(null) != null) {
+        if (AppConfig.getInstance().getReceiptOrganizerSetting(null) != null) {
             DialogInterface.OnClickListener onClickReceiptOrganizer = (dialog, which) -> {
                 Intent intent = owningActivity.getReceiptOrganizerIntentUsingFileSlot();
                 startActivityForResult(intent, 145);
@@ -654,7 +653,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                                 this.screen.getScreenAsFormByteArray(),
                                 ConsumerLoginResult.class,
                                 true,
-                                new ScreenDataHandler2<ConsumerLoginResult, ScreenBaseFragment>(this) {
+                                new FragmentScreenDataHandler<ConsumerLoginResult, ScreenBaseFragment>(this) {
                                     @Override
                                     public void handleGetDataIsSuccessful(DataResponse<ConsumerLoginResult> dr, ScreenBaseFragment caller) {
                                         // Only a successful finalize post completes the upload.
@@ -780,7 +779,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         if (loadingMessageType != null) {
             owningActivity.displayLoadingView(loadingMessageType);
         }
-        ScreenDataHandler2 rh = new ScreenDataHandler2<>(this);
+        FragmentScreenDataHandler rh = new FragmentScreenDataHandler<>(this);
         String uriAsText = uri.toString();
         IdpTokenManager.getInstance().ensureValidToken(getContext(), uriAsText, (dataCallback, isUnsuccessful) -> {
             if (isUnsuccessful) {
@@ -888,7 +887,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             Context context = ScreenBaseFragment.this.getContext();
             StartupManager.whenReady(context, startupResult -> {
                 boolean isCameraPermissionGranted = startupResult.getScreenSettings().cameraRollEnabled;
-                boolean isGooglePlus = AppConfig2.getInstance().getReceiptOrganizerSetting(null) != null;
+                boolean isGooglePlus = AppConfig.getInstance().getReceiptOrganizerSetting(null) != null;
                 // If there is neither a receipt organizer setting nor camera permission, the
                 // camera starts directly and no dialog is shown.
                 if (isGooglePlus || isCameraPermissionGranted) {

@@ -85,7 +85,7 @@ public class IdpTokenManager {
      * The token to fetch the receipts' images with (the receipt organizer's).
      */
     public void getImageDownloadUrl(Context context, TokenCallback callback) {
-        Uri uri = AppConfig2.getInstance().getReceiptOrganizerSetting(null);
+        Uri uri = AppConfig.getInstance().getReceiptOrganizerSetting(null);
         ensureValidToken(context, uri == null ? null : uri.toString(), callback);
     }
 
@@ -93,7 +93,7 @@ public class IdpTokenManager {
      * Asks the IdP for a token for the given resource, against the session ticket.
      */
     public void requestToken(Context context, String uri, TokenCallback callback) {
-        requestToken(context, AppConfig2.getInstance().getIdpTokenUri(), uri, new Form(), callback);
+        requestToken(context, AppConfig.getInstance().getIdpTokenUri(), uri, new Form(), callback);
     }
 
     /**
@@ -103,7 +103,7 @@ public class IdpTokenManager {
     public void requestElevatedPermissions(Context context, String uri, TokenCallback callback) {
         Form form = new Form();
         form.addKeyValuePair("Token", getToken(context));
-        requestToken(context, AppConfig2.getInstance().getIdpElevateUri(), uri, form, callback);
+        requestToken(context, AppConfig.getInstance().getIdpElevateUri(), uri, form, callback);
     }
 
     private void requestToken(Context context, Uri tokenUri, String uri, Form fields, TokenCallback callback) {

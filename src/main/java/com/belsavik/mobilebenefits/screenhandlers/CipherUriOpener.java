@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.dialog.FingerprintPromptFragment;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 
 import javax.crypto.Cipher;
 
@@ -22,7 +22,7 @@ public class CipherUriOpener implements FingerprintPromptFragment.CipherAuthCall
 
     @Override
     public void onCipherAuthenticated(Cipher cipher) {
-        Uri uri = AppConfig2.getInstance().getFingerprintLoginUri();
+        Uri uri = AppConfig.getInstance().getFingerprintLoginUri();
         activity.openUri(uri, "", ScreenType.Generic, BaseActivity.NavigationLevel.Other);
     }
 }

@@ -10,7 +10,7 @@ import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dialog.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.FileSlotPostManager;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
@@ -81,10 +81,10 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         else if ("HsaDistributionOptions".equals(content)) {
             uri = Uri.parse(response.result.link.uri);
 
-            // A disclaimer link is not opened directly. Its Uri is kept in AppConfig2, and the
+            // A disclaimer link is not opened directly. Its Uri is kept in AppConfig, and the
             // disclaimer screen is opened with a null Uri.
             if (linkUriExists && loginResult.link.uri.contains("/HsaDistributionDisclaimer")) {
-                AppConfig2.getInstance().setDisclaimerUri(uri);
+                AppConfig.getInstance().setDisclaimerUri(uri);
 
                 activity.openUriWithForm(
                         null,
@@ -107,10 +107,10 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         }
         else if ("HsaContributionOptions".equals(content)) {
             // Contribution links always go through the contribution disclaimer. The Uri is kept in
-            // AppConfig2 rather than passed.
+            // AppConfig rather than passed.
             uri = Uri.parse(response.result.link.uri);
 
-            AppConfig2.getInstance().setContributionUri(uri);
+            AppConfig.getInstance().setContributionUri(uri);
 
             activity.openUriWithForm(
                     null,
@@ -135,7 +135,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             uri = Uri.parse(response.result.link.uri);
 
             if (loginResult.link.uri.contains("/DashboardExpensePayEob/Disclaimer")) {
-                AppConfig2.getInstance().setDisclaimerUri(uri);
+                AppConfig.getInstance().setDisclaimerUri(uri);
 
                 // Passes the activity's form, not the screen's form as the HSA distribution branch
                 // does.
@@ -161,7 +161,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         else if ("HsaDistributionAdvanceAccountAffirmation".equals(content)) {
             uri = Uri.parse(response.result.link.uri);
 
-            AppConfig2.getInstance().setDisclaimerUri(uri);
+            AppConfig.getInstance().setDisclaimerUri(uri);
 
             // Unlike the other disclaimer branches, the Uri is both stored and passed to the
             // screen.
@@ -180,7 +180,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             IdpTokenManager.getInstance().storeToken(response.result.idpToken);
 
             SuccessFinishHandler<LoginFragment, A> handler = new SuccessFinishHandler<>(activity);
-            String uriString = AppConfig2.getInstance().getLoginUri().toString();
+            String uriString = AppConfig.getInstance().getLoginUri().toString();
 
             IdpTokenManager.getInstance().requestToken(activity, uriString, (idpTokenInfo, isFailure) -> {
                 // A failed token request goes through the normal unsuccessful path as an empty
@@ -205,7 +205,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
             IdpTokenManager.getInstance().storeToken(response.result.idpToken);
 
             SuccessStartHandler<LoginFragment, A> handler = new SuccessStartHandler<>(activity);
-            String uriString = AppConfig2.getInstance().getLoginUri().toString();
+            String uriString = AppConfig.getInstance().getLoginUri().toString();
 
             IdpTokenManager.getInstance().requestToken(activity, uriString, (idpTokenInfo, isFailure) -> {
                 if (isFailure) {
@@ -271,7 +271,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         else if ("RepaymentOptions".equals(content)) {
             // As with the other disclaimers, the repayment Uri is stored and the disclaimer screen
             // opened with a null Uri.
-            AppConfig2.getInstance().setRepaymentUri(Uri.parse(response.result.link.uri));
+            AppConfig.getInstance().setRepaymentUri(Uri.parse(response.result.link.uri));
 
             activity.openUriWithForm(
                     null,

@@ -9,14 +9,14 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.preferences.ActivityHelper;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
 import com.belsavik.mobilebenefits.preferences.ScreenTypeMapper;
 import com.belsavik.mobilebenefits.preferences.fingerprint.FingerprintTokenTasks;
 import com.belsavik.mobilebenefits.request.BaseScreenHandler;
 import com.belsavik.mobilebenefits.request.DataResponse;
+import com.belsavik.mobilebenefits.screenhandlers.FragmentScreenDataHandler;
 import com.belsavik.mobilebenefits.screenhandlers.ScreenDataHandler;
-import com.belsavik.mobilebenefits.screenhandlers.ScreenDataHandler2;
 import com.belsavik.mobilebenefits.stub.AndroidKeyStoreStandIn;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
@@ -51,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Every branch of the two result handlers: the answer to a post of a screen with a given content
- * and what the user sees next. ScreenDataHandler routes the posts of the activity, ScreenDataHandler2
- * those of its fragment.
+ * and what the user sees next. ScreenDataHandler routes the posts of the activity,
+ * FragmentScreenDataHandler those of its fragment.
  */
 public class RoutingTest extends ScreenTestBase {
 
@@ -148,7 +148,7 @@ public class RoutingTest extends ScreenTestBase {
                 {"Generic", failed("InvalidToken", null, null), "dialog InvalidToken"},
                 {"Generic", failed("Other", null, null), "dialog null"},
         };
-        check(rows, activity -> new ScreenDataHandler2<>((ScreenBaseFragment) fragment(activity)));
+        check(rows, activity -> new FragmentScreenDataHandler<>((ScreenBaseFragment) fragment(activity)));
     }
 
     private void check(Object[][] rows, Function<ScreenActivity, BaseScreenHandler<ConsumerLoginResult, ?>> handlerOf) {
@@ -230,7 +230,7 @@ public class RoutingTest extends ScreenTestBase {
 
     /**
      * What the user sees after the answer: the screen opened (its activity, type, address or the
-     * one AppConfig2 keeps, and form), a dialog, a toast, the screen disabled or finished.
+     * one AppConfig keeps, and form), a dialog, a toast, the screen disabled or finished.
      */
     private String outcome(ScreenActivity activity, boolean take) {
         List<String> parts = new ArrayList<>();
@@ -238,8 +238,8 @@ public class RoutingTest extends ScreenTestBase {
         if (next != null) {
             String type = next.getStringExtra("extras:viewType");
             String uri = next.getStringExtra("extras:uri");
-            if (uri == null && type != null && AppConfig2.getInstance().getScreenUri(ScreenTypeMapper.fromName(type)) != null)
-                uri = "kept " + AppConfig2.getInstance().getScreenUri(ScreenTypeMapper.fromName(type));
+            if (uri == null && type != null && AppConfig.getInstance().getScreenUri(ScreenTypeMapper.fromName(type)) != null)
+                uri = "kept " + AppConfig.getInstance().getScreenUri(ScreenTypeMapper.fromName(type));
             Form form = (Form) next.getSerializableExtra("extras:form");
             String monitoring = next.getStringExtra("extras:transactionMonitoringUrl");
             String target = next.getComponent().getShortClassName().replaceAll(".*\\.", "");

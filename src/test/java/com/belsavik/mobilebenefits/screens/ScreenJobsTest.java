@@ -60,7 +60,7 @@ public class ScreenJobsTest extends ScreenTestBase {
         assertEquals("Tell us about the expense and attach its receipt.", ((TextView) form.findViewById(R.id.textview_lmlheader_subheading)).getText().toString());
         assertTrue(position(form, "Description") < position(form, "Submit claim") && position(form, "Submit claim") < position(form, "Cancel"));
 
-        // A type whose address AppConfig2 holds opens without one.
+        // A type whose address AppConfig holds opens without one.
         tap(home, "Debit cards");
         Intent cards = shadowOf(home).getNextStartedActivity();
         assertNull(cards.getStringExtra("extras:uri"));

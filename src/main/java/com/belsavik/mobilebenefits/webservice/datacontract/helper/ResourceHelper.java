@@ -126,7 +126,7 @@ public class ResourceHelper {
                 return ListItemOnClickBehaviorType.InputChooser;
             return null;
         }
-        // An item that leads to a screen names it; its address may come from AppConfig2.
+        // An item that leads to a screen names it; its address may come from AppConfig.
         return listItem.screenTitle != null ? ListItemOnClickBehaviorType.Link : null;
     }
 

@@ -11,7 +11,7 @@ import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
 import com.belsavik.mobilebenefits.request.BaseScreenHandler;
 import com.belsavik.mobilebenefits.request.DataResponse;
 import com.belsavik.mobilebenefits.request.FragmentNavigator;
-import com.belsavik.mobilebenefits.preferences.AppConfig2;
+import com.belsavik.mobilebenefits.preferences.AppConfig;
 import com.belsavik.mobilebenefits.preferences.FileSlotPostManager;
 import com.belsavik.mobilebenefits.preferences.IdpTokenManager;
 import com.belsavik.mobilebenefits.preferences.LoginPreferences;
@@ -24,8 +24,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
  * Routes the result of a form post by the current screen's content name: disclaimers, elevation,
  * login, fingerprint setup, or the next linked resource.
  */
-public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScreenHandler<T, A> {
-    public ScreenDataHandler2(A fragment) {
+public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends BaseScreenHandler<T, A> {
+    public FragmentScreenDataHandler(A fragment) {
         super(fragment);
     }
 
@@ -53,7 +53,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             SuccessFinishHandler successFinishHandler = new SuccessFinishHandler<>(activity);
             // The same resume URI is passed to the elevation request and used to navigate once it
             // completes, so both refer to one request.
-            final String togoRequestToResumeAfterElevate = AppConfig2.getInstance().getResumeUri().toString();
+            final String togoRequestToResumeAfterElevate = AppConfig.getInstance().getResumeUri().toString();
             IdpTokenManager.getInstance().requestElevatedPermissions(activity, togoRequestToResumeAfterElevate,
                     (idpToken, gotUnverifiedIdentity) ->
                     {
@@ -77,7 +77,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             // Substring match, so any link whose path contains this segment counts as the
             // disclaimer.
             if (isFormResultAndHasLink && consumerLoginResult.link.uri.contains("/HsaDistributionDisclaimer")) {
-                AppConfig2.getInstance().setDisclaimerUri(uri);
+                AppConfig.getInstance().setDisclaimerUri(uri);
                 ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(
                         null,
                         dataResponse.result.link.screenTitle,
@@ -106,9 +106,9 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
         }
         else if ("HsaContributionOptions".equals(content)) {
             Uri uri = Uri.parse(dataResponse.result.link.uri);
-            // Always routed to the contribution disclaimer. The real link is kept in AppConfig2
+            // Always routed to the contribution disclaimer. The real link is kept in AppConfig
             // and the screen is opened with a null URI.
-            AppConfig2.getInstance().setContributionUri(uri);
+            AppConfig.getInstance().setContributionUri(uri);
             ((ScreenActivity)screenFragment.getActivity()).openUriWithForm(
                     null,
                     dataResponse.result.link.screenTitle,
@@ -121,7 +121,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
             // The disclaimer link is only stored here. Opening it happens in the shared call
             // below. Any other link opens as a generic screen and returns early.
             if(consumerLoginResult.link.uri.contains("/DashboardExpensePayEob/Disclaimer")) {
-                AppConfig2.getInstance().setDisclaimerUri(uri);
+                AppConfig.getInstance().setDisclaimerUri(uri);
             } else {
                 ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(uri, dataResponse.result.link.screenTitle, ScreenType.Generic, screenFragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 return;
@@ -136,7 +136,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends BaseScr
         } else if ("HsaDistributionAdvanceAccountAffirmation".equals(content)) {
             Uri uri = Uri.parse(dataResponse.result.link.uri);
             // No disclaimer check here: the link is always treated as the distribution disclaimer.
-            AppConfig2.getInstance().setDisclaimerUri(uri);
+            AppConfig.getInstance().setDisclaimerUri(uri);
             ((ScreenActivity) screenFragment.getActivity()).openUriWithForm(
                     null,
                     dataResponse.result.link.screenTitle,
