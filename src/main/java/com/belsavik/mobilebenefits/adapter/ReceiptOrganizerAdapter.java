@@ -110,7 +110,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         ImageView image = view.findViewById(R.id.imageview_receiptorganizerreceipt);
         Context context = view.getContext();
-        IdpTokenManager.getInstance().getImageDownloadUrl(context, (tokenInfo, failed) -> {
+        IdpTokenManager.getInstance().getImageDownloadToken(context, (tokenInfo, failed) -> {
             if (!failed)
                 Glide.with(context).load(new GlideUrl(receipt.uri.toString(), ImageHeaders.createHeaders(context, tokenInfo).build())).into(image);
         });

@@ -136,7 +136,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         if(ResourceQuery.getFirstList("ReceiptOrganizerDetails", receiptOrganizerScreen) != null) {
             // When the ReceiptOrganizerDetails list is absent these three fields keep their
             // defaults, so maximalFileSize stays 0 and any non-empty file fails the size check in
-            // handleSelectedFileUri. When the list is present, a missing item throws
+            // handleSelectedFile. When the list is present, a missing item throws
             // NullPointerException and a non-numeric size throws NumberFormatException.
             maximalFileSize = Integer.parseInt(Objects.requireNonNull(ResourceQuery.getFirstLineValue(ResourceQuery.getFirstListItem("ReceiptOrganizerMaximalFileSize", receiptOrganizerScreen))));
             fileSizeErrorMessage = Objects.requireNonNull(ResourceQuery.getFirstLineValue(ResourceQuery.getFirstListItem("ReceiptOrganizerFileSizeErrorMessage", receiptOrganizerScreen)));
@@ -144,8 +144,8 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         }
 
         if(receiptOrganizerItems.isEmpty()) {
-            TextView noAccountsMessageTextView = view.findViewById(R.id.textview_receiptorganizer_noreceiptsavailable);
-            noAccountsMessageTextView.setVisibility(View.VISIBLE);
+            TextView noReceiptsMessageTextView = view.findViewById(R.id.textview_receiptorganizer_noreceiptsavailable);
+            noReceiptsMessageTextView.setVisibility(View.VISIBLE);
         }
         else {
             // Items may be added after the adapter is attached below, since this block runs only
@@ -245,7 +245,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     // PDFs are fetched as raw bytes. Every other content type goes through the
                     // image loader as a bitmap.
                     if("application/pdf".equals(lineContentType.value)){
-                        IdpTokenManager.getInstance().getDownloadUrl(Objects.requireNonNull(getContext()), listItem.uri,  (url, hasError) -> {
+                        IdpTokenManager.getInstance().getDownloadToken(Objects.requireNonNull(getContext()), listItem.uri,  (tokenInfo, hasError) -> {
                             if(hasError){
                                 showErrorDialog(getString(R.string.all_genericerrormessage));
                             }
@@ -257,19 +257,19 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                                     if (response.data == null)
                                         progressLayout.setVisibility(View.GONE);
                                     else
-                                        createFileAndFinishActivity(listItem, (byte[]) response.data);
-                                }, url);
+                                        createFileAndFinishActivity(listItem, response.data);
+                                }, tokenInfo);
                             }
                         });
                     }
                     else {
-                        IdpTokenManager.getInstance().getImageDownloadUrl(Objects.requireNonNull(getContext()), (imageThumbnailUrl, hasError) -> {
+                        IdpTokenManager.getInstance().getImageDownloadToken(Objects.requireNonNull(getContext()), (tokenInfo, hasError) -> {
                             if(hasError){
                                 showErrorDialog(getString(R.string.all_genericerrormessage));
                             }
                             else {
                                 progressLayout.setVisibility(View.VISIBLE);
-                                downloadImage(imageThumbnailUrl, listItem, new CustomImageTarget() {
+                                downloadImage(tokenInfo, listItem, new CustomImageTarget() {
                                     @Override
                                     public void onResourceReady(Bitmap receiptImageBitmap, Transition<? super Bitmap> transition) {
                                         progressLayout.setVisibility(View.GONE);
@@ -299,8 +299,8 @@ public class ReceiptOrganizerFragment extends BaseFragment {
      * The image download token is used only to build the request headers. The image itself is loaded from
      * the list item's own uri.
      */
-    private void downloadImage(IdpTokenManager.TokenInfo imageThumbnailUrl, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
-        LazyHeaders.Builder headers = ImageHeaders.createHeaders(Objects.requireNonNull(getContext()), imageThumbnailUrl);
+    private void downloadImage(IdpTokenManager.TokenInfo tokenInfo, ListItem listItem, CustomTarget<Bitmap> customImageTarget) {
+        LazyHeaders.Builder headers = ImageHeaders.createHeaders(Objects.requireNonNull(getContext()), tokenInfo);
 
         RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
                 .asBitmap()
@@ -378,12 +378,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).showDialogFragment(loadingDialogFragment);
 
         BaseScreenHandler callback = new RemoveReceiptRequestCallback((ReceiptOrganizerActivity) getActivity());
-        IdpTokenManager.getInstance().getDownloadUrl(getActivity(), url, (resultHandler, hasError) -> {
+        IdpTokenManager.getInstance().getDownloadToken(getActivity(), url, (tokenInfo, hasError) -> {
             if(hasError){
                 showErrorDialog(getString(R.string.all_genericerrormessage));
             }
             else{
-                FragmentNavigator.deleteData(url, ConsumerLoginResult.class, true, callback, resultHandler);
+                FragmentNavigator.deleteData(url, ConsumerLoginResult.class, true, callback, tokenInfo);
             }
         });
     }
@@ -399,7 +399,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         public void handleGetDataIsSuccessful(DataResponse<T> response, A activity) {
             ((ScreenActivity) Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).hideLoading();
             ((ScreenActivity) ReceiptOrganizerFragment.this.getActivity()).refreshScreen();
-            activity.showMessage((CharSequence) ReceiptOrganizerFragment.this.getString(R.string.receiptorganizer_removesuccessfulmessage));
+            activity.showMessage(ReceiptOrganizerFragment.this.getString(R.string.receiptorganizer_removesuccessfulmessage));
         }
 
         @Override
@@ -418,7 +418,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     private void showReceiptActionsDialog(final ListItem listItem) {
         StartupManager.whenReady(getContext(), startupManager -> {
             DialogInterface.OnClickListener onClickListenerView = (dialog, which) -> {
-                IdpTokenManager.getInstance().getDownloadUrl(Objects.requireNonNull(getContext()), listItem.uri,  (resultHandler, hasError) -> {
+                IdpTokenManager.getInstance().getDownloadToken(Objects.requireNonNull(getContext()), listItem.uri,  (tokenInfo, hasError) -> {
                     if(hasError){
                         showErrorDialog(getString(R.string.all_genericerrormessage));
                     }
@@ -432,9 +432,9 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                             progressLayout.setVisibility(View.GONE);
                             if (response.data == null)
                                 return;
-                            FileUtils.writeFile(file, (byte[]) response.data);
+                            FileUtils.writeFile(file, response.data);
                             ((ReceiptOrganizerActivity) Objects.requireNonNull(getActivity())).viewFile(file, contentType, listItem.screenTitle, 123);
-                        }, resultHandler);
+                        }, tokenInfo);
                     }
                 });
             };
@@ -442,7 +442,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             DialogInterface.OnClickListener onClickListenerRemove = (dialog, which) -> {
                 // Removal targets the RemoveReceiptUri line, not the item uri, and runs only after
                 // the user confirms.
-                DialogInterface.OnClickListener handleConfirmedRemove = (dialog1, which1) -> removeReceipt(ResourceQuery.getFirstLineByName(listItem, REMOVE).value);
+                DialogInterface.OnClickListener handleConfirmedRemove = (confirmDialog, confirmWhich) -> removeReceipt(ResourceQuery.getFirstLineByName(listItem, REMOVE).value);
                 ConfirmDialogFragment fragment = new ConfirmDialogFragment();
                 fragment.initialize( getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), handleConfirmedRemove, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
                 ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).showDialogFragment(fragment);
@@ -465,7 +465,6 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                 // The menu entry and the dialog title share one text: "add" when the receipt has
                 // no label, "edit" otherwise.
                 String dialogTitle = getString(TextUtils.isEmpty(label) ? R.string.receiptorganizer_addlabeltext : R.string.receiptorganizer_editlabeltext);
-                String menuItem = dialogTitle;
                 // This is an effectively-final copy, because label is reassigned above and cannot
                 // be captured by the lambda.
                 String finalLabel = label;
@@ -486,12 +485,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     builder.setTitle(dialogTitle);
                     builder.setView(dialogContent);
 
-                    builder.setPositiveButton(android.R.string.ok, (dialogInterface1, i1) -> {
+                    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         progressLayout.setVisibility(View.VISIBLE);
                         // Every labelled receipt must carry an UpdateLabelUri line, or this throws
                         // NullPointerException.
                         String url = ResourceQuery.getFirstLineByName(listItem, UPDATE).value;
-                        IdpTokenManager.getInstance().getDownloadUrl(getActivity(), url, (resultHandler, hasError) -> {
+                        IdpTokenManager.getInstance().getDownloadToken(getActivity(), url, (tokenInfo, hasError) -> {
                             if(hasError){
                                 // A token failure is reported through the activity's generic
                                 // unsuccessful-request handling, using an empty unsuccessful
@@ -507,14 +506,14 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                                 // ReceiptLabelDto.
                                 byte[] body = new com.squareup.moshi.Moshi.Builder().build().adapter(ReceiptLabelDto.class)
                                         .toJson(new ReceiptLabelDto(textInputEditText.getText().toString())).getBytes();
-                                FragmentNavigator.updateData(url, body, ConsumerLoginResult.class, true, new UpdateReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), resultHandler);
+                                FragmentNavigator.updateData(url, body, ConsumerLoginResult.class, true, new UpdateReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), tokenInfo);
                             }
                         });
                     });
-                    builder.setNegativeButton(android.R.string.cancel, (dialog22, which2) -> {});
+                    builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
                     builder.show();
                 };
-                SingleChoiceListDialogFragment.SingleChoiceListItem editLabelSingleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(menuItem, editLabelClickListener);
+                SingleChoiceListDialogFragment.SingleChoiceListItem editLabelSingleChoiceListItem = new SingleChoiceListDialogFragment.SingleChoiceListItem(dialogTitle, editLabelClickListener);
                 singleChoiceListItems.add(editLabelSingleChoiceListItem);
             }
 
@@ -531,7 +530,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         public void handleGetDataIsSuccessful(DataResponse<T> response, A activity) {
             ((ScreenActivity) Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).hideLoading();
             ((ScreenActivity) ReceiptOrganizerFragment.this.getActivity()).refreshScreen();
-            activity.showMessage((CharSequence) response.result.getMessage());
+            activity.showMessage(response.result.getMessage());
         }
 
         @Override
@@ -551,7 +550,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                 case 125:
                     //camera shot or photo, both delivered through the temp file
                     File capturedImageFile = ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).getCapturedImage();
-                    handleSelectedFileUri(FILE_NAME_FOR_CAMERA_SHOT, capturedImageFile, "image/jpeg");
+                    handleSelectedFile(FILE_NAME_FOR_CAMERA_SHOT, capturedImageFile, "image/jpeg");
                     break;
                 case 146:
                     //file chosen through the storage access framework
@@ -559,7 +558,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     File selectedFile = UriHelper.getFile(requireContext(), selectedFileUri);
                     String selectedFileName = UriHelper.getName(requireContext(), selectedFileUri);
                     String selectedFileType = UriHelper.getMimeType(requireContext(), selectedFileUri);
-                    handleSelectedFileUri(selectedFileName, selectedFile, selectedFileType);
+                    handleSelectedFile(selectedFileName, selectedFile, selectedFileType);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown request code");
@@ -567,7 +566,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         }
     }
 
-    private void handleSelectedFileUri(String filename, File file, String fileType) {
+    private void handleSelectedFile(String filename, File file, String fileType) {
         // A null file means the picked Uri could not be turned into a local file, so the generic
         // upload error is shown.
         if (file == null) {
@@ -586,14 +585,14 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             LoadingDialogFragment loadingDialogFragment = LoadingDialogFragment.newInstance(getString(R.string.loading_uploadingreceipt));
             ((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).showDialogFragment(loadingDialogFragment);
 
-            IdpTokenManager.getInstance().getDownloadUrl(getActivity(), addReceiptUri, (resultHandler, hasError) -> {
+            IdpTokenManager.getInstance().getDownloadToken(getActivity(), addReceiptUri, (tokenInfo, hasError) -> {
                 if(hasError){
                     showErrorDialog(getString(R.string.all_genericerrormessage));
                 }
                 else {
                     // On success the temp file is deleted and the screen refreshed, which rebuilds
                     // the receipt list.
-                    FragmentNavigator.postFile(addReceiptUri, file, filename, fileType, ConsumerLoginResult.class, true, new AddReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), null, resultHandler);
+                    FragmentNavigator.postFile(addReceiptUri, file, filename, fileType, ConsumerLoginResult.class, true, new AddReceiptRequestCallback((ReceiptOrganizerActivity) getActivity()), null, tokenInfo);
                 }
             });
         }
@@ -607,7 +606,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             ((ScreenActivity) Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).hideLoading();
             FileUtils.getInstance(activity).deleteTempFile();
             ((ScreenActivity) ReceiptOrganizerFragment.this.getActivity()).refreshScreen();
-            activity.showMessage((CharSequence) ReceiptOrganizerFragment.this.getString( R.string.receiptorganizer_uploadsuccessfulmessage));
+            activity.showMessage(ReceiptOrganizerFragment.this.getString( R.string.receiptorganizer_uploadsuccessfulmessage));
         }
 
         @Override

@@ -77,14 +77,14 @@ public class IdpTokenManager {
     /**
      * The token to fetch or change a receipt at the given address with.
      */
-    public void getDownloadUrl(Context context, String uri, TokenCallback callback) {
+    public void getDownloadToken(Context context, String uri, TokenCallback callback) {
         ensureValidToken(context, uri, callback);
     }
 
     /**
      * The token to fetch the receipts' images with (the receipt organizer's).
      */
-    public void getImageDownloadUrl(Context context, TokenCallback callback) {
+    public void getImageDownloadToken(Context context, TokenCallback callback) {
         Uri uri = AppConfig.getInstance().getReceiptOrganizerSetting(null);
         ensureValidToken(context, uri == null ? null : uri.toString(), callback);
     }
@@ -115,8 +115,7 @@ public class IdpTokenManager {
         Form form = new Form();
         form.addKeyValuePair("Ticket", ticket);
         form.addKeyValuePair("Resource", uri);
-        Form body = Form.concat(form, fields);
-        FragmentNavigator.post(tokenUri.toString(), body.toByteArray(), LoginFragment.class, false, response -> {
+        FragmentNavigator.post(tokenUri.toString(), Form.concat(form, fields).toByteArray(), LoginFragment.class, false, response -> {
             if (!response.isSuccessful() || response.data == null || response.data.getIdpAccessToken() == null) {
                 callback.onToken(null, true);
                 return;
