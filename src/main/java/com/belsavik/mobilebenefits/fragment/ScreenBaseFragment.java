@@ -183,7 +183,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             Map onFocusChangeListenerTypesByScreen = new HashMap<>(onFocusChangeListenerTypeToListenerMap);
             // Puts the fragment's own behaviors into the copy. They replace any the activity
             // registered for the same types.
-            this.getListItemOnClickBehaviorTypeToBehaviorMap(listItemOnClickBehaviorTypesByScreen);
+            this.putFragmentListItemOnClickBehaviors(listItemOnClickBehaviorTypesByScreen);
             onFocusChangeListenerTypesByScreen.remove(OnFocusChangeListenerType.ClaimOptionsDescriptionTextField);
 
             final String specialAcceptHeader = this.getString(R.string.CommunicationLh1AcceptHeaderScreen);
@@ -193,11 +193,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         return clonedLists;
     }
 
-    private ErrorPositioner getIErrorPositioner() {
+    private ErrorPositioner getErrorPositioner() {
         return (ErrorPositioner) this.getBaseAdapter();
     }
 
-    private void getListItemOnClickBehaviorTypeToBehaviorMap(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap) {
+    private void putFragmentListItemOnClickBehaviors(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap) {
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.NextPage, new ListItemOnClickBehaviorNextPage());
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.AddLinkedResource, new ListItemOnClickBehaviorAddLinkedResource());
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.InputDatePicker, new ListItemOnClickBehaviorInputDatePicker());
@@ -224,11 +224,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
     private void handleRequestCodeReceiptOrganizer(int resultCode, Intent data) {
         final FileSlot fileSlot = this.owningActivity.getCurrentFileSlot();
         if (Activity.RESULT_OK == resultCode) {
-            Uri selectedListItemUri = data.getParcelableExtra("SelectedListItemUri");
+            Uri selectedListItemUri = data.getParcelableExtra(ReceiptOrganizerFragment.EXTRA_SELECTED_LIST_ITEM_URI);
             // The organizer result is accepted only if the slot file exists.
             if (this.owningActivity.getFileForFileSlot(fileSlot).exists()) {
-                String fileName = data.getStringExtra("FileName");
-                String contentType = data.getStringExtra("ContentType");
+                String fileName = data.getStringExtra(ReceiptOrganizerFragment.EXTRA_FILENAME);
+                String contentType = data.getStringExtra(ReceiptOrganizerFragment.EXTRA_CONTENT_TYPE);
                 ResourceHelper.addReceiptOrganizerLinkedResourceListItem(this.getScreen(), fileSlot, selectedListItemUri,  fileName, contentType);
                 this.refreshBaseAdapter();
             } else
@@ -325,18 +325,18 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
      */
     private void reloadScreen(String savedScreenUri) {
         Toast.makeText(this.getContext(), R.string.all_loading, Toast.LENGTH_LONG).show();
-        IdpTokenManager.getInstance().ensureValidToken(this.getContext(), savedScreenUri, (dataCallback, isUnsuccessful) -> {
+        IdpTokenManager.getInstance().ensureValidToken(this.getContext(), savedScreenUri, (tokenInfo, isUnsuccessful) -> {
             if (!isUnsuccessful) {
                 FragmentNavigator.getData(savedScreenUri, Screen.class, true, dr -> {
                             if (dr == null || dr.data == null) {
                                 BaseActivity.redirectToLogin(this.getContext(), "");
                             } else {
                                 // The adapter is bound before the loading view is hidden.
-                                this.screen = (Screen) dr.data;
+                                this.screen = dr.data;
                                 this.bindScreenToBaseAdapter(this.screen);
                                 this.owningActivity.hideLoadingView();
                             }
-                        }, dataCallback);
+                        }, tokenInfo);
             }
         });
     }
@@ -384,10 +384,10 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
 
     /**
      * When the input allows "CloudStorage", the document picker takes the place of the photo roll
-     * option, whatever the camera permission. The camera option is always offered. The receipt
+     * option, whatever the photo roll setting. The camera option is always offered. The receipt
      * organizer is offered only when its setting exists.
      */
-    private void showUploadReceiptOptionsDialog(boolean isCameraPermissionGranted) {
+    private void showUploadReceiptOptionsDialog(boolean isCameraRollEnabled) {
         //Create the items.
         ArrayList<SingleChoiceListItem> items = new ArrayList<>();
 
@@ -396,15 +396,15 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                 "DashboardExpenseFormHasAttachedReceipt", screen);
         LinkedResourceInput linkedResourceInput = Objects.requireNonNull(firstListItem).input.linkedResource;
         if (linkedResourceInput.allowedDataSources.contains("CloudStorage")) {
-            DialogInterface.OnClickListener onClickPhotoRoll = (dialog, which) -> {
+            DialogInterface.OnClickListener onClickDocumentPicker = (dialog, which) -> {
                 // Limits the picker to the input's allowed MIME types.
                 Intent intent = ActivityHelper.createDocumentPickerIntent(linkedResourceInput.allowedMimeTypes.toArray(new String[0]));
                 startActivityForResult(intent, 146);
             };
-            item = new SingleChoiceListItem(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), onClickPhotoRoll);
+            item = new SingleChoiceListItem(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), onClickDocumentPicker);
             items.add(item);
         } else {
-            if (isCameraPermissionGranted) {
+            if (isCameraRollEnabled) {
                 DialogInterface.OnClickListener onClickPhotoRoll = (dialog, which) -> {
                     Intent cameraRollIntent = owningActivity.getCameraRollIntentUsingFileSlot();
                     // Uses the same request code as the camera, so the result goes to the
@@ -588,11 +588,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         // Keys match those written in onSaveInstanceState. At most one of screen and
         // savedScreenUri is restored. bindScreen reloads when screen is null.
         if (savedInstanceState !=  null) {
-            this.screen = (Screen)savedInstanceState.getSerializable("fragmentScreen");
-            savedScreenUri = savedInstanceState.getString("fragmentScreenUri");
-            this.setUriAsText(savedInstanceState.getString("fragmentUri"));
-            this.setViewType((ScreenType)savedInstanceState.getSerializable("fragmentViewType"));
-            this.setPreviousScreenAsForm((Form)savedInstanceState.getSerializable("fragmentPreviousScreenAsForm"));
+            this.screen = (Screen)savedInstanceState.getSerializable(extraKeyScreen);
+            savedScreenUri = savedInstanceState.getString(extraKeyScreenUri);
+            this.setUriAsText(savedInstanceState.getString(extraKeyUri));
+            this.setViewType((ScreenType)savedInstanceState.getSerializable(extraKeyViewType));
+            this.setPreviousScreenAsForm((Form)savedInstanceState.getSerializable(extraKeyPreviousScreenAsForm));
             this.savedInstanceState = savedInstanceState;
         }
     }
@@ -618,14 +618,14 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         // Submittable forms are saved whole so entered input survives. Other screens save only
         // their URI and are fetched again on restore. A screen without a URI saves neither.
         if (ResourceHelper.getIsScreenSubmittableAsForm(this.getScreen())) {
-            outState.putSerializable("fragmentScreen", this.getScreen());
+            outState.putSerializable(extraKeyScreen, this.getScreen());
         } else if ((this.getScreen() != null) && (this.getScreen().uri != null)) {
-            outState.putString("fragmentScreenUri", this.getScreen().uri);
+            outState.putString(extraKeyScreenUri, this.getScreen().uri);
         }
 
-        outState.putString("fragmentUri", this.getUriAsText());
-        outState.putSerializable("fragmentViewType", this.getViewType());
-        outState.putSerializable("fragmentPreviousScreenAsForm", this.getPreviousScreenAsForm());
+        outState.putString(extraKeyUri, this.getUriAsText());
+        outState.putSerializable(extraKeyViewType, this.getViewType());
+        outState.putSerializable(extraKeyPreviousScreenAsForm, this.getPreviousScreenAsForm());
     }
 
     /**
@@ -639,7 +639,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             if (postFormConsumerLoginResult.getFinalizeUri() != null) {
                 // A token failure here reports the form as unsuccessful and never reaches
                 // completeFilesUpload.
-                IdpTokenManager.getInstance().ensureValidToken(getContext(), postFormConsumerLoginResult.getFinalizeUri(), (dataCallback, isUnsuccessful) -> {
+                IdpTokenManager.getInstance().ensureValidToken(getContext(), postFormConsumerLoginResult.getFinalizeUri(), (tokenInfo, isUnsuccessful) -> {
                     if (isUnsuccessful) {
                         this.getOwningActivity().handlePostFragmentFormUnsuccessful(this.screen);
                     } else {
@@ -660,7 +660,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                                         completeFilesUpload(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
                                     }
                                 },
-                                dataCallback);
+                                tokenInfo);
                     }
                 });
             } else {
@@ -687,7 +687,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getFileName() : file.getName();
             String contentType = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getContentType() : null;
 
-            IdpTokenManager.getInstance().ensureValidToken(requireContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (dataCallback, isUnsuccessful) -> {
+            IdpTokenManager.getInstance().ensureValidToken(requireContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (tokenInfo, isUnsuccessful) -> {
                 if (isUnsuccessful) {
                     // A token failure counts as a failed post for this file, and the chain moves
                     // on.
@@ -700,7 +700,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
                             ConsumerLoginResult.class, true,
                             callback,
                             loadingIndicator,
-                            dataCallback);
+                            tokenInfo);
                 }
             });
         }
@@ -714,7 +714,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
      * Does nothing until an adapter exists.
      */
     public void scrollToFirstListItemThatHasInputValidationError() {
-        ErrorPositioner errorPositioner = this.getIErrorPositioner();
+        ErrorPositioner errorPositioner = this.getErrorPositioner();
         if (errorPositioner == null) {
             return;
         }
@@ -781,11 +781,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         }
         FragmentScreenDataHandler rh = new FragmentScreenDataHandler<>(this);
         String uriAsText = uri.toString();
-        IdpTokenManager.getInstance().ensureValidToken(getContext(), uriAsText, (dataCallback, isUnsuccessful) -> {
+        IdpTokenManager.getInstance().ensureValidToken(getContext(), uriAsText, (tokenInfo, isUnsuccessful) -> {
             if (isUnsuccessful) {
                 getOwningActivity().handlePostFragmentFormUnsuccessful(getScreen());
             } else {
-                FragmentNavigator.postData(uriAsText, formBytes, ConsumerLoginResult.class, true, rh, dataCallback);
+                FragmentNavigator.postData(uriAsText, formBytes, ConsumerLoginResult.class, true, rh, tokenInfo);
             }
         });
     }
@@ -804,8 +804,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
          */
         @Override
         public void onClick(View v) {
-            Activity activity = ScreenBaseFragment.this.getActivity();
-            ((BaseActivity)activity).goToHome();
+            ((BaseActivity) ScreenBaseFragment.this.getActivity()).goToHome();
         }
     }
 
@@ -847,36 +846,36 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
      * added, since it can arrive after the fragment is removed.
      */
     private class GetFragmentListRequestCallback<T, A extends ScreenBaseFragment> extends BaseScreenHandler<T, A> {
-        GetFragmentListRequestCallback(A a) {
-            super(a);
+        GetFragmentListRequestCallback(A caller) {
+            super(caller);
         }
 
         @Override
-        public void handleGetDataIsSuccessful(DataResponse<T> dr, A a) {
-            if (a.isAdded()) {
+        public void handleGetDataIsSuccessful(DataResponse<T> dr, A caller) {
+            if (caller.isAdded()) {
                 ScreenList screenList = (ScreenList)dr.data;
                 List<ListItem> listItems = screenList.listItems;
                 // The NextPage item is replaced by the fetched items in the first list that holds
                 // one. If no list holds it, the fetched items are dropped.
-                ScreenList list2ProxyContainingNextPageListItem = ResourceQuery.getFirstListContainingListItem("NextPage", a.getScreen().lists);
-                if (list2ProxyContainingNextPageListItem != null) {
-                    List<ListItem> nextPageListItems = list2ProxyContainingNextPageListItem.listItems;
+                ScreenList listContainingNextPageListItem = ResourceQuery.getFirstListContainingListItem("NextPage", caller.getScreen().lists);
+                if (listContainingNextPageListItem != null) {
+                    List<ListItem> nextPageListItems = listContainingNextPageListItem.listItems;
                     ResourceQuery.removeListItem("NextPage", nextPageListItems);
                     nextPageListItems.addAll(listItems);
                 }
-                a.refreshBaseAdapter();
-                ListView listView = a.getListView();
+                caller.refreshBaseAdapter();
+                ListView listView = caller.getListView();
                 // Restores the item click listener that the NextPage behavior removed before
                 // loading.
-                listView.setOnItemClickListener(a.getOnItemClickListener());
+                listView.setOnItemClickListener(caller.getOnItemClickListener());
             }
         }
 
         @Override
-        public void handleGetDataIsUnsuccessful(DataResponse<T> dr, A a) {
-            if (a.isAdded()) {
-                a.getListView().setOnItemClickListener(a.getOnItemClickListener());
-                a.getOwningActivity().handleObjectFromUnsuccessfulRequest(dr);
+        public void handleGetDataIsUnsuccessful(DataResponse<T> dr, A caller) {
+            if (caller.isAdded()) {
+                caller.getListView().setOnItemClickListener(caller.getOnItemClickListener());
+                caller.getOwningActivity().handleObjectFromUnsuccessfulRequest(dr);
             }
         }
     }
@@ -886,11 +885,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
         public void execute(final ListItem listItem) {
             Context context = ScreenBaseFragment.this.getContext();
             StartupManager.whenReady(context, startupResult -> {
-                boolean isCameraPermissionGranted = startupResult.getScreenSettings().cameraRollEnabled;
-                boolean isGooglePlus = AppConfig.getInstance().getReceiptOrganizerSetting(null) != null;
-                // If there is neither a receipt organizer setting nor camera permission, the
+                boolean isCameraRollEnabled = startupResult.getScreenSettings().cameraRollEnabled;
+                boolean hasReceiptOrganizer = AppConfig.getInstance().getReceiptOrganizerSetting(null) != null;
+                // If there is neither a receipt organizer setting nor the photo roll setting, the
                 // camera starts directly and no dialog is shown.
-                if (isGooglePlus || isCameraPermissionGranted) {
+                if (hasReceiptOrganizer || isCameraRollEnabled) {
                     ScreenBaseFragment.this.showUploadReceiptOptionsDialog(startupResult.getScreenSettings().cameraRollEnabled);
                 } else {
                     Intent cameraIntent = ScreenBaseFragment.this.owningActivity.getCameraIntentUsingFileSlot();
@@ -934,14 +933,14 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DateSet
             ResourceHelper.convertToNextPageLoadingListItem(listItem, loadingMessage);
             ScreenBaseFragment.this.getBaseAdapter().notifyDataSetChanged();
             BaseScreenHandler rh = new GetFragmentListRequestCallback<>(ScreenBaseFragment.this);
-            IdpTokenManager.getInstance().ensureValidToken(ScreenBaseFragment.this.getContext(), uri, (dataCallback, isUnsuccessful) -> {
+            IdpTokenManager.getInstance().ensureValidToken(ScreenBaseFragment.this.getContext(), uri, (tokenInfo, isUnsuccessful) -> {
                 if (isUnsuccessful) {
                     ScreenBaseFragment.this.getListView().setOnItemClickListener(ScreenBaseFragment.this.getOnItemClickListener());
                     DataResponse dataResponse = new DataResponse<>();
                     dataResponse.setUnsuccessful();
                     ScreenBaseFragment.this.getOwningActivity().handleObjectFromUnsuccessfulRequest(dataResponse);
                 } else {
-                    FragmentNavigator.getData(uri, ScreenList.class, true, rh, dataCallback);
+                    FragmentNavigator.getData(uri, ScreenList.class, true, rh, tokenInfo);
                 }
             });
         }
