@@ -413,7 +413,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     public void openUri(Uri uri, String title, ScreenType screenType, NavigationLevel navigationLevel) {
-        openUriWithExtras(uri, title, screenType, (HashMap<String, String>) null, navigationLevel);
+        openUriWithExtras(uri, title, screenType, null, navigationLevel);
     }
 
     /**

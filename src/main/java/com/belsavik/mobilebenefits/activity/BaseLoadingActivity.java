@@ -16,15 +16,15 @@ import com.belsavik.mobilebenefits.request.LoadingIndicator;
  */
 public abstract class BaseLoadingActivity extends BaseActivity {
 
-    public LoadingIndicator displayLoadingView(MessageKey loadingLevel, Object... args) {
-        return createLoadingView(LoadingMessageFormatter.format(this, loadingLevel, args), LoadingMessageFormatter.usesHorizontalProgress(loadingLevel));
+    public LoadingIndicator displayLoadingView(MessageKey messageKey, Object... args) {
+        return createLoadingView(LoadingMessageFormatter.format(this, messageKey, args), LoadingMessageFormatter.usesHorizontalProgress(messageKey));
     }
 
     public LoadingIndicator showLoadingMessage(String message) {
         return createLoadingView(message, false);
     }
 
-    private LoadingIndicator createLoadingView(String message, boolean progressBar) {
+    private LoadingIndicator createLoadingView(String message, boolean useHorizontalProgress) {
         View loadingView = getLayoutInflater().inflate(R.layout.fragment_loading, null);
         TextView label = (TextView) loadingView.findViewById(R.id.textview_loading_label);
         label.setText(message);
@@ -34,20 +34,20 @@ public abstract class BaseLoadingActivity extends BaseActivity {
 
         ProgressBar progressBarHorizontal = (ProgressBar) loadingView.findViewById(R.id.progressbar_loading_horizontal);
         ProgressBar progressBarNormal = (ProgressBar) loadingView.findViewById(R.id.progressbar_loading_normal);
-        ProgressBar progressBar1;
+        ProgressBar progressBar;
 
         // Only one of the two progress bars is visible, and the indicator wraps that one.
-        if (progressBar) {
-            progressBar1 = progressBarHorizontal;
+        if (useHorizontalProgress) {
+            progressBar = progressBarHorizontal;
             progressBarNormal.setVisibility(View.GONE);
             progressBarHorizontal.setVisibility(View.VISIBLE);
         } else {
-            progressBar1 = progressBarNormal;
+            progressBar = progressBarNormal;
             progressBarNormal.setVisibility(View.VISIBLE);
             progressBarHorizontal.setVisibility(View.GONE);
         }
 
-        return new ProgressLoadingIndicator(progressBar1);
+        return new ProgressLoadingIndicator(progressBar);
     }
 
     @Override

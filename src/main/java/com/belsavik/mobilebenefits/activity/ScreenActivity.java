@@ -49,7 +49,6 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,8 +126,8 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
         return screen;
     }
 
-    public void storeScreen(Serializable screen) {
-        this.screen = (Screen) screen;
+    public void storeScreen(Screen screen) {
+        this.screen = screen;
     }
 
     @Override

@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.fragment.WebViewFragment;
 import com.belsavik.mobilebenefits.pfa.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Shows a server-sent Screen in a freshly built WebViewFragment inside fragment_container.
  */
@@ -23,7 +21,7 @@ public class WebViewActivity extends ScreenActivity {
         setToolbarTitle(screen.title);
         setupDefaultNavigation();
 
-        storeScreen((Serializable) screen);
+        storeScreen(screen);
 
         if (findViewById(R.id.fragment_container) != null) {
             try {

@@ -28,7 +28,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.producteligibility.Pr
 
 public class ProductEligibilityInfoFragment extends BaseFragment {
     private static final String ARG_PRODUCT_INFO = "product_info";
-    private static final double MIN_TABLET_WIDTH_DPI = 600;
+    private static final double MIN_TABLET_WIDTH_DP = 600;
 
     /**
      * Arguments are only set by newInstance, so a fragment built any other way has no arguments
@@ -119,7 +119,7 @@ public class ProductEligibilityInfoFragment extends BaseFragment {
         MaterialButton scanAnotherButton = view.findViewById(R.id.button_producteligibilityinfo_scananother);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // On tablet-sized screens the buttons get a fixed width instead of stretching
-        if (displayMetrics.widthPixels / displayMetrics.density >= MIN_TABLET_WIDTH_DPI) {
+        if (displayMetrics.widthPixels / displayMetrics.density >= MIN_TABLET_WIDTH_DP) {
             // Width in dp is pixels over density: 1200 px at density 2.0 is 600 dp and gets the
             // fixed width, while 1080 px at density 3.0 is 360 dp and keeps the layout width. The
             // additional-info button is resized even when it is not shown.
