@@ -129,8 +129,7 @@ public class BitmapUtils {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG quality. The source bitmap is not modified.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteOut);
-        byte[] bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
 

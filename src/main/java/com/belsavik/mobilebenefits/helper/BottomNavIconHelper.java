@@ -43,8 +43,4 @@ public final class BottomNavIconHelper {
 
     private BottomNavIconHelper() {
     }
-
-    static {
-        new BottomNavIconHelper();
-    }
 }

@@ -30,7 +30,7 @@ public class ExternalLinkHelper {
      * throw.
      */
     public static int getIconCode(StartupManager startupManager) {
-        return getIconInfo(startupManager).colorCode;
+        return getIconInfo(startupManager).iconDrawableId;
     }
 
     public static String getIconText(StartupManager startupManager) {

@@ -73,10 +73,10 @@ public class ThemeColorizer {
         if (textView == null)return;
         textView.setTextColor(StartupManager.getInstance().getColorsBundle().getActionButtonText());
     }
-    public static void setTextColorByFlag(TextView textView, boolean widg){
+    public static void setTextColorByFlag(TextView textView, boolean useActionButtonColor){
         if (textView == null)return;
         // True picks the action-button text color, false the primary text color.
-        textView.setTextColor(widg? StartupManager.getInstance().getColorsBundle().getActionButtonText():
+        textView.setTextColor(useActionButtonColor? StartupManager.getInstance().getColorsBundle().getActionButtonText():
                 StartupManager.getInstance().getColorsBundle().getPrimaryText());
     }
     public static void tintImageActionText(AppCompatImageView icon) {

@@ -413,8 +413,7 @@ public class LoginPreferences
             // An absent bundle reads as "" and goes to the adapter unchanged. On IOException the
             // entry is dropped and null returned, so later calls do not parse it again.
             String json = preferences.getString("StartupBundle", "");
-            StartupBundle bundle = adapter.fromJson(json);
-            return bundle;
+            return adapter.fromJson(json);
         }
         catch (IOException e)
         {

@@ -44,7 +44,7 @@ public class StartupManager
     //---------------------------------------------------------------------------------------------
     private StartupManager()
     {
-    };
+    }
 
     //---------------------------------------------------------------------------------------------
     public static void initialize(Context context)
@@ -256,9 +256,8 @@ public class StartupManager
         {
             Uri uri = Uri.parse(listItem.uri);
             // The first line's name is parsed as an integer icon type and mapped to a drawable id.
-            // That id is what colorCode holds.
-            int colorCode = BottomNavIconHelper.getDrawableIdForIconType(Integer.parseInt(ResourceQuery.getFirstLineName(listItem)));
-            screenSettings.postLoginResource = new PostLoginResource(listItem.screenTitle, uri, colorCode);
+            int iconDrawableId = BottomNavIconHelper.getDrawableIdForIconType(Integer.parseInt(ResourceQuery.getFirstLineName(listItem)));
+            screenSettings.postLoginResource = new PostLoginResource(listItem.screenTitle, uri, iconDrawableId);
         }
         else
             screenSettings.postLoginResource = null;
@@ -351,14 +350,14 @@ public class StartupManager
     {
         public String title;
         public Uri uri;
-        public int colorCode;
+        public int iconDrawableId;
 
         //-----------------------------------------------------------------------------------------
-        PostLoginResource(String title, Uri uri, int colorCode)
+        PostLoginResource(String title, Uri uri, int iconDrawableId)
         {
             this.title = title;
             this.uri = uri;
-            this.colorCode = colorCode;
+            this.iconDrawableId = iconDrawableId;
         }
     }
 

@@ -369,8 +369,6 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
         // Regular screen flow processing.
         activity.deleteAndUnreserveManagedFileSlotsForScreen(screen);
 
-        activity.selectedNavigationItemId();
-
         // Only content names that ResourceHelper marks count as a successful transaction for
         // rating the app.
         if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(content)) {

@@ -78,7 +78,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(40, settings.receiptLabelMaxLength);
         assertEquals("Bank accounts", settings.bankAccountsTitle);
         assertEquals("https://benefits.example/", settings.externalLink.url);
-        assertEquals(R.drawable.bottomnavigation_externallinkpiggybank, settings.postLoginResource.colorCode);
+        assertEquals(R.drawable.bottomnavigation_externallinkpiggybank, settings.postLoginResource.iconDrawableId);
 
         manager.applyPostLoginScreen(home, screenWith(item("BankAccounts", "http://localhost/b", "", null)));
         settings = manager.getScreenSettings();
