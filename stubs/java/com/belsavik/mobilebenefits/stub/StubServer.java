@@ -669,7 +669,7 @@ public class StubServer {
         if (receipt == null)
             return result(404, "NotFound", "This receipt is no longer there.");
         if (path.length == 3 && "GET".equals(method))
-            return new FileResponse((String) receipt.get("contentType"), receiptFiles.get((Integer) receipt.get("id")));
+            return new FileResponse((String) receipt.get("contentType"), receiptFiles.get(receipt.get("id")));
         if (path.length == 3 && "DELETE".equals(method))
             return removeReceipt(receipt);
         if (path.length == 4 && "label".equals(path[3]) && "PUT".equals(method))
@@ -702,7 +702,7 @@ public class StubServer {
             return result(409, "ReceiptUsed", receipt.get("fileName") + " is attached to a claim and can't be removed.");
         synchronized (receipts) {
             receipts.remove(receipt);
-            receiptFiles.remove((Integer) receipt.get("id"));
+            receiptFiles.remove(receipt.get("id"));
         }
         return result(200, "Success", receipt.get("fileName") + " was removed.");
     }

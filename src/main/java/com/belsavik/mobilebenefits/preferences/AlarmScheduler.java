@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 /**
  * Sets and cancels the two inactivity timeout alarms. The internal one runs while a screen is
@@ -53,7 +54,7 @@ public class AlarmScheduler {
 
         if (action == AlarmAction.Set) {
             String timeoutKey = scope == AlarmScope.Internal ? AppConfig.INTERNAL_TIMEOUT_MINUTES : AppConfig.EXTERNAL_TIMEOUT_MINUTES;
-            long timeoutMillis = AppConfig.getInstance().getInt(timeoutKey) * 60000L;
+            long timeoutMillis = AppConfig.getInstance().getInt(timeoutKey) * DateUtils.MINUTE_IN_MILLIS;
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeoutMillis, pendingIntent);
         } else {
             alarmManager.cancel(pendingIntent);

@@ -134,8 +134,8 @@ public class FragmentNavigator {
                 }
             }
             int code = connection.getResponseCode();
-            byte[] bytes = readAll(code < 400 ? connection.getInputStream() : connection.getErrorStream());
-            if (code < 400) {
+            byte[] bytes = readAll(code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
+            if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 response.data = parse(bytes, type);
                 if (response.data instanceof ConsumerLoginResult)
                     response.result = (ConsumerLoginResult) response.data;
