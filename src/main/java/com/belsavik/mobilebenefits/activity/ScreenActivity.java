@@ -235,7 +235,7 @@ public class ScreenActivity extends BaseFragmentContainerActivity implements IOw
      * Posts the slots' files to the result's linked resource address, one after the other (see
      * ScreenBaseFragment.postNextLinkedResourceIfNecessaryOtherwiseComplete).
      */
-    public void showReceiptSlots(FileSlotPostManager fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult result) {
+    public void postReceiptSlots(FileSlotPostManager fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult result) {
         getScreenFragment().postNextLinkedResourceIfNecessaryOtherwiseComplete(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, result);
     }
 

@@ -55,7 +55,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends BaseScreenHa
      * this screen's content.
      */
     private void showUploadReceiptsResult(A activity, Screen postedScreen, ConsumerLoginResult loginResult) {
-        activity.showReceiptSlots(FileSlotPostManager.fromFileSlots(ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(postedScreen)),
+        activity.postReceiptSlots(FileSlotPostManager.fromFileSlots(ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(postedScreen)),
                 activity.getPostLinkedResourceUnsuccessfulMessage(postedScreen.content), loginResult);
     }
 
